@@ -1,0 +1,81 @@
+package com.quadatix.detect_liveface;
+
+import com.quadatix.othertools.PublicVals;
+import com.quadatix.spoofsdk.FaceSDKNative;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every parsed server response sends SEND_SUCCESS and a face result through the dispatcher. An
+ * upload failure sends SEND_ERROR with Fail.
+ */
+final class VideoUploadHandler extends JsonHttpResponseHandler {
+    final ResultDispatcher dispatcher;
+
+
+    VideoUploadHandler(ResultDispatcher resultDispatcher) {
+        super();
+        dispatcher = resultDispatcher;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+
+    }
+
+    public final void onFinish() {
+
+    }
+
+    public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        try {
+            // The reply holds an encrypted "data" string, which decrypts to JSON carrying hasError
+            // and a nested data object.
+            String decrypted = FaceSDKNative.DecryptData(response.getString("data"));
+            JSONObject jsonObject = new JSONObject(decrypted);
+            if (jsonObject.getBoolean("hasError")) {
+                PublicVals.setPendingText("!!!!!!!!!!!!!! HasError(" + String.valueOf(jsonObject.getInt("statusCode")) + "):" + jsonObject.getString("statusMessage") + "  !!!!!!!!!!!!!!");
+                PublicVals.enmliveness_Result enmliveness_Result = PublicVals.enmliveness_Result.SEND_SUCCESS;
+                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Fail;
+
+                dispatcher.dispatchResult(enmliveness_Result, enmFaceResult);
+                return;
+            }
+            JSONObject data = jsonObject.getJSONObject("data");
+            if (!data.getBoolean("isFaceFound")) {
+                PublicVals.setPendingText("!!!!!!!!!! Face Not Found !!!!!!!!!!");
+                PublicVals.enmliveness_Result enmliveness_Result2 = PublicVals.enmliveness_Result.SEND_SUCCESS;
+                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.FaceNotFind;
+
+                dispatcher.dispatchResult(enmliveness_Result2, enmFaceResult);
+            } else if (data.getBoolean("isSpoof")) {
+                PublicVals.setPendingText("!!! SPOOF !!!\nisDASpoof: " + (data.getBoolean("isDASpoof") ? "Spoof" : "Real") + "\nisIQAJSpoof: " + (data.getBoolean("isIQAJSpoof") ? "Spoof" : "Real") + "\nisIQAPSpoof: " + (data.getBoolean("isIQAPSpoof") ? "Spoof" : "Real") + "\nisPrinted: " + (data.getBoolean("isPrinted") ? "Spoof" : "Real") + "\nscoreDA: " + String.valueOf(data.getDouble("scoreDA")));
+                PublicVals.enmliveness_Result enmliveness_Result3 = PublicVals.enmliveness_Result.SEND_SUCCESS;
+                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Fail;
+
+                dispatcher.dispatchResult(enmliveness_Result3, enmFaceResult);
+            } else {
+                PublicVals.setPendingText("*** REAL ***\nscoreDA: " + String.valueOf(data.getDouble("scoreDA")));
+                PublicVals.enmliveness_Result enmliveness_Result4 = PublicVals.enmliveness_Result.SEND_SUCCESS;
+                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Success;
+
+                dispatcher.dispatchResult(enmliveness_Result4, enmFaceResult);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        PublicVals.setPendingText("Video Not Send!!!!!!!\nstatusCode:" + String.valueOf(statusCode));
+        PublicVals.enmliveness_Result enmliveness_Result = PublicVals.enmliveness_Result.SEND_ERROR;
+        PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Fail;
+
+        dispatcher.dispatchResult(enmliveness_Result, enmFaceResult);
+    }
+}

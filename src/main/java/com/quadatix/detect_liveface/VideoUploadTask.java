@@ -1,0 +1,40 @@
+package com.quadatix.detect_liveface;
+
+import com.quadatix.othertools.ApiClient;
+import com.quadatix.othertools.CryptoUtils;
+import com.quadatix.othertools.PublicVals;
+import com.loopj.android.http.RequestParams;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * Reads and deletes the recorded video, encrypts it, and posts it with encrypted file info;
+ * VideoUploadHandler receives the response.
+ */
+final class VideoUploadTask implements Runnable {
+    final ResultDispatcher dispatcher;
+
+    VideoUploadTask(ResultDispatcher resultDispatcher) {
+        this.dispatcher = resultDispatcher;
+    }
+
+    @Override
+    public final void run() {
+        ResultDispatcher dispatcher = this.dispatcher;
+        String path = PublicVals.getVideoFilePath();
+        ResultDispatcher resultDispatcher = dispatcher;
+        try {
+            // The file is deleted while it is read, so this task cannot be retried from disk.
+            byte[] fileBytes = PublicVals.readFileAndDelete(path);
+            byte[] fileBytes2 = CryptoUtils.encryptBytes(fileBytes);
+            RequestParams params = new RequestParams();
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(fileBytes2);
+            params.put("file", byteArrayInputStream, "xxx.mp4");
+            String hash = "mp4";
+            params.put("data", CryptoUtils.encryptFileInfo(hash, PublicVals.getVideoFileName()));
+            ApiClient.postRequest(ApiClient.getCheckSpoofUrl(), "", params, new VideoUploadHandler(resultDispatcher));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

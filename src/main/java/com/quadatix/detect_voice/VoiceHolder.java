@@ -1,0 +1,7 @@
+package com.quadatix.detect_voice;
+
+/**
+ * Holds nothing; it is only the outer name for VoiceHolder$1.
+ */
+public final class VoiceHolder {
+}

@@ -1,0 +1,972 @@
+package com.quadatix.gatasdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.quadatix.detect_cardface.ActivityHolder;
+import com.quadatix.detect_cardface.frmCameraCardScanner;
+import com.quadatix.detect_liveface.Videorec;
+import com.quadatix.detect_liveface.LivenessDetector;
+import com.quadatix.detect_liveface.FaceResultCallback;
+import com.quadatix.detect_liveface.camface;
+import com.quadatix.detect_liveface.ResultDispatcher;
+import com.quadatix.detect_selfie.frm_getSelfie;
+import com.quadatix.detect_voice.SentenceHolder;
+import com.quadatix.detect_voice.SentencesResponseHandler;
+import com.quadatix.detect_voice.VoiceRecording;
+import com.quadatix.othertools.ApiClient;
+import com.quadatix.othertools.CryptoUtils;
+import com.quadatix.othertools.PublicVals;
+import com.quadatix.othertools.SendingProgressDialog;
+import com.quadatix.spoofsdk.FaceSDKNative;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class wrapper_tools implements FaceResultCallback {
+    private SendingProgressDialog gSendDataDialog;
+    private ActivityHolder gwrapper_facecard = new ActivityHolder();
+    private Gata_EventListener gGata_EventListener;
+    private PublicVals.enmWizardForms gWizardForms;
+    private Activity gActivity = null;
+    private String gKey = "";
+    private ResultDispatcher gwrapper_liveness = new ResultDispatcher();
+    private SentenceHolder gwrapper_voice = new SentenceHolder();
+    private wrapper_tools gwrapper_tools;
+    /**
+     * Forwards to gwrapper_tools, which is only assigned in Gata_INIT. A liveness result delivered
+     * before Gata_INIT has run would hit a null reference here.
+     */
+    FaceResultCallback gLiveness_EventListener = new FaceResultCallback() {
+        @Override
+        public final void onGetResult(PublicVals.enmliveness_Result en_liveness_Result, PublicVals.enmFaceResult en_facedetect_result) {
+            wrapper_tools.this.gwrapper_tools.onGetResult(en_liveness_Result, en_facedetect_result);
+        }
+    };
+    private PublicVals.enmFormName gCurentFormName;
+
+    /**
+     * Runs the native Init at most once per process. The finished flag is set only when Init
+     * returns 0, so a failed Init is tried again on the next Gata_INIT call with whatever password
+     * is passed then.
+     */
+    private void InitFaceSDK(String password) {
+        if (PublicVals.getFinished()) {
+            return;
+        }
+        if (PublicVals.getFinished() || FaceSDKNative.Init(password) == 0) {
+            PublicVals.markFinished();
+        }
+    }
+
+    public String Gata_TestAPI(Activity activity, String password, String str) {
+        String str2 = "";
+        if (activity != null) {
+            str2 = "Activity Caption:" + activity.getTitle() + "\n";
+        }
+        return (str2 + "Key: " + password + "\n") + " BaseURL:" + str;
+    }
+
+    public void Gata_INIT(Activity activity, String password, String str, Gata_EventListener gata_EventListener) {
+        PublicVals.setCurrentActivity(activity);
+        PublicVals.setApiToken(password);
+        PublicVals.setServerUrl(str);
+        this.gActivity = activity;
+        this.gKey = password;
+        // The self reference is what gLiveness_EventListener forwards to. Without it, liveness
+        // results would be lost.
+        this.gwrapper_tools = this;
+        LivenessDetector.configLevel = 6;
+        Videorec.configLevel = 7;
+        gSendDataDialog = new SendingProgressDialog(this.gActivity);
+        // Other methods take the dialog back through PublicVals.getFaceSession() and dereference
+        // it without a null check, so Gata_INIT must run before any wizard step.
+        PublicVals.setFaceSession(gSendDataDialog);
+        PublicVals.isSkipVerification();
+        PublicVals.setSessionMode(1);
+        InitFaceSDK(password);
+        this.gGata_EventListener = gata_EventListener;
+        // Must run after gActivity is assigned, because Gata_INITModels dereferences the activity
+        // to get the application context.
+        Gata_INITModels();
+        // Raw frames are enabled only on API 23 and above. Below that, both timeouts are
+        // multiplied by 4. The multiplication acts on the shared PublicVals values and is not
+        // reset, so calling Gata_INIT twice on such a device scales them by 16.
+        PublicVals.setRawFrames(Build.VERSION.SDK_INT >= 23);
+        if (!PublicVals.getRawFrames()) {
+            PublicVals.shortTimeout *= 4L;
+            PublicVals.longTimeout *= 4L;
+        }
+    }
+
+    /**
+     * Prefixes "#" when it is missing, so "FF0000" becomes "#FF0000" and "#FF0000" is returned as
+     * is. An empty string throws StringIndexOutOfBoundsException, and null throws
+     * NullPointerException.
+     */
+    private String AddHash(String str) {
+        return str.substring(0, 1).compareTo("#") != 0 ? "#".concat(String.valueOf(str)) : str;
+    }
+
+    /**
+     * The base initialization runs first. If any colour string is rejected by Color.parseColor
+     * (IllegalArgumentException), the SDK is already initialized, and only the colours before the
+     * bad one have been applied.
+     */
+    public void Gata_INIT(Activity activity, String password, String str, Gata_EventListener gata_EventListener, String str2, String str3, String str4, String str5, String str6) {
+        Gata_INIT(activity, password, str, gata_EventListener);
+        PublicVals.setButtonColor(Color.parseColor(AddHash(str2)));
+        PublicVals.setButtonTextColor(Color.parseColor(AddHash(str3)));
+        PublicVals.setTitleColor(Color.parseColor(AddHash(str4)));
+        PublicVals.setTitleTextColor(Color.parseColor(AddHash(str5)));
+        PublicVals.setAccentColor(Color.parseColor(AddHash(str6)));
+    }
+
+    /**
+     * hasResult is false while the dispatcher is being wired and becomes true only after its
+     * listener is set. GataLiveness_Start returns INITError while it is false. gActivity must be
+     * non-null here, because its application context is read.
+     */
+    public void Gata_INITModels() {
+        String GnerateDynamicPassword = FaceSDKNative.GnerateDynamicPassword(true);
+        PublicVals.setPassword(GnerateDynamicPassword);
+        PublicVals.setPassword(GnerateDynamicPassword);
+        ResultDispatcher resultDispatcher = this.gwrapper_liveness;
+        String livenessToken = PublicVals.getApiToken();
+        resultDispatcher.activity = this.gActivity;
+        resultDispatcher.hasResult = false;
+        PublicVals.setApiToken(livenessToken);
+        PublicVals.setAppContext(resultDispatcher.activity.getApplicationContext());
+        PublicVals.initialize();
+        // Liveness results reach onGetResult through this listener, which forwards to
+        // gwrapper_tools.
+        resultDispatcher.listener = this.gLiveness_EventListener;
+        resultDispatcher.hasResult = true;
+        SentenceHolder sentenceHolder = this.gwrapper_voice;
+        String voiceToken = PublicVals.getApiToken();
+        sentenceHolder.activity = this.gActivity;
+        sentenceHolder.token = voiceToken;
+        PublicVals.setApiToken(voiceToken);
+        ActivityHolder activityHolder = this.gwrapper_facecard;
+        String cardToken = PublicVals.getApiToken();
+        activityHolder.activity = this.gActivity;
+        PublicVals.setApiToken(cardToken);
+        // Registers this instance globally so other screens can reach it, presumably to call
+        // ShowNextFrom once a step finishes.
+        PublicVals.setWrapperTools(this);
+    }
+
+    /**
+     * Does nothing when no listener was given. Delivery is always posted to the main looper, so a
+     * caller on a worker thread still gets onResult on the UI thread. Pending text set right after
+     * CallEvent is therefore already in place when the listener runs.
+     */
+    private void CallEvent(Gata_EventListener.enmResult en_enmResult) {
+        if (this.gGata_EventListener != null) {
+            final Gata_EventListener.enmResult en_enmResult2 = en_enmResult;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public final void run() {
+                    SendingProgressDialog dialog;
+                    // The progress dialog is hidden only when it is enabled and is marked active
+                    // or actually showing. The hide is posted again, so it runs on a later
+                    // main-loop pass, after onResult has returned.
+                    if (!(PublicVals.getFaceSession() == null || !(dialog = PublicVals.getFaceSession()).enabled || (!dialog.active && !dialog.isShowing()))) {
+                        dialog.active = false;
+                        new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.HideTask(dialog));
+                    }
+                    wrapper_tools.this.gGata_EventListener.onResult(en_enmResult2);
+                }
+            });
+        }
+    }
+
+    /**
+     * Maps a liveness outcome to a public result and a message that can be read with
+     * getGlobalMessage. Liveness results not listed here, and CHECK_FAIL with an unlisted face
+     * result, produce neither an event nor a message.
+     */
+    @Override
+    public void onGetResult(PublicVals.enmliveness_Result en_liveness_Result, PublicVals.enmFaceResult en_facedetect_result) {
+        switch (en_liveness_Result) {
+            case INITError:
+                CallEvent(Gata_EventListener.enmResult.LivenessINITError);
+                PublicVals.setPendingText("Error in initialization");
+                return;
+            case INTERNETError:
+                CallEvent(Gata_EventListener.enmResult.INTERNETError);
+                PublicVals.setPendingText("Internet error");
+                return;
+            case VPNError:
+                CallEvent(Gata_EventListener.enmResult.VPNError);
+                PublicVals.setPendingText("VPN error");
+                return;
+            // Both a check error and a send error are reported to the listener as the same generic
+            // Error.
+            case CHECK_ERROR:
+            case SEND_ERROR:
+                CallEvent(Gata_EventListener.enmResult.Error);
+                PublicVals.setPendingText("Error sending data");
+                return;
+            case CHECK_FAIL:
+                switch (en_facedetect_result) {
+                    case FaceNotFind:
+                        CallEvent(Gata_EventListener.enmResult.FaceNotFind);
+                        PublicVals.setPendingText("Face not found");
+                        return;
+                    case FaceNotInRect:
+                        CallEvent(Gata_EventListener.enmResult.FaceNotInRect);
+                        PublicVals.setPendingText("Face not in rect");
+                        return;
+                    case Ignore:
+                        CallEvent(Gata_EventListener.enmResult.Ignore);
+                        PublicVals.setPendingText("Ignore");
+                        return;
+                    case PosError:
+                        CallEvent(Gata_EventListener.enmResult.PosError);
+                        PublicVals.setPendingText("Pos error");
+                        return;
+                    case GazeError:
+                        CallEvent(Gata_EventListener.enmResult.GazeError);
+                        PublicVals.setPendingText("Gaze error");
+                        return;
+                    case Fail:
+                        CallEvent(Gata_EventListener.enmResult.Fail);
+                        PublicVals.setPendingText("Fake");
+                        return;
+                    case TimeOut:
+                        CallEvent(Gata_EventListener.enmResult.TimeOut);
+                        PublicVals.setPendingText("Timeout error");
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public void GataVoice_Start() {
+        SentenceHolder sentenceHolder = this.gwrapper_voice;
+        Intent intent = new Intent(sentenceHolder.activity, VoiceRecording.class);
+        sentenceHolder.activity.startActivity(intent);
+    }
+
+    public void GataCCR_ReadCard() {
+        ActivityHolder activityHolder = this.gwrapper_facecard;
+        Intent intent = new Intent(activityHolder.activity, frmCameraCardScanner.class);
+        activityHolder.activity.startActivity(intent);
+    }
+
+    public void GataCCR_TakeSelfie() {
+        Intent intent = new Intent(this.gActivity, frm_getSelfie.class);
+        this.gActivity.startActivity(intent);
+    }
+
+    /**
+     * Checks run in a fixed order and return synchronously instead of through the listener:
+     * uninitialized dispatcher first, then network, then VPN. The camera screen opens only when
+     * all three pass. The dispatcher is registered before any check, so a later result still
+     * reaches it.
+     */
+    public PublicVals.enmliveness_Result GataLiveness_Start(boolean z) {
+        ResultDispatcher resultDispatcher = this.gwrapper_liveness;
+        PublicVals.setLivenessListener(resultDispatcher);
+        if (!resultDispatcher.hasResult) {
+            return PublicVals.enmliveness_Result.INITError;
+        }
+        // The flag is stored only after initialization is confirmed. An early INITError leaves the
+        // previous value in place.
+        resultDispatcher.checked = z;
+        if (!PublicVals.isNetworkConnected(resultDispatcher.activity)) {
+            return PublicVals.enmliveness_Result.INTERNETError;
+        }
+        if (PublicVals.isVpnActive()) {
+            return PublicVals.enmliveness_Result.VPNError;
+        }
+        Intent intent = new Intent(resultDispatcher.activity, camface.class);
+        resultDispatcher.activity.startActivity(intent);
+        return PublicVals.enmliveness_Result.READYFORCHECK;
+    }
+
+    /**
+     * The current form is recorded before the screen starts. ShowNextFrom uses it to decide the
+     * next step. frmEmpty and unknown values record the name but open nothing.
+     */
+    public void Show_Form(PublicVals.enmFormName enmformname) {
+        this.gCurentFormName = enmformname;
+        switch (enmformname) {
+            case frmEmpty:
+            default:
+                return;
+            case frmLiveness:
+                GataLiveness_Start(false);
+                return;
+            case frmCard:
+                GataCCR_ReadCard();
+                return;
+            case frmVoice:
+                GataVoice_Start();
+                return;
+            case frmSelfie:
+                GataCCR_TakeSelfie();
+                return;
+        }
+    }
+
+    /**
+     * For PNG, Android ignores the quality argument because the format is lossless, so 100 and 60
+     * give the same encoding.
+     */
+    private byte[] getPNGFromBitmap(Bitmap bitmap, int i) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, i, byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    /**
+     * JSON errors are only printed, so a failure partway through returns the fields put so far.
+     * The "advanced" field joins its parts with "[#,#]", for example
+     * "33[#,#]<model>[#,#]<info>[#,#]<mac>[#,#]<version>".
+     */
+    private String GetJsoneData(boolean z, boolean z2, boolean z3, boolean z4) {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("userID", PublicVals.getLoginInfo().userId);
+            jSONObject.put("key1", PublicVals.getLoginInfo().key1);
+            jSONObject.put("key2", PublicVals.getLoginInfo().key2);
+            jSONObject.put("key3", PublicVals.getLoginInfo().key3);
+            jSONObject.put("hasVideo", z);
+            jSONObject.put("hasVideo", z);
+            jSONObject.put("hasVideo", z);
+            jSONObject.put("hasVideo", z);
+            jSONObject.put("hasImage", z2);
+            jSONObject.put("hasSound", z3);
+            jSONObject.put("hasSound2", z4);
+            jSONObject.put("password", PublicVals.getPassword());
+            jSONObject.put("sentence1", PublicVals.getValueA());
+            jSONObject.put("sentence2", PublicVals.getValueB());
+            jSONObject.put("spoofSolution", PublicVals.getSpoofCheckEnabled());
+            String str = "[#,#]";
+            jSONObject.put("advanced", String.valueOf(Build.VERSION.SDK_INT) + str + PublicVals.getDeviceModel() + str + PublicVals.getDeviceInfo() + str + PublicVals.getWifiMacAddress() + str + PublicVals.getVersion());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jSONObject.toString();
+    }
+
+    private String GetJsoneFaceVeriData() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("password", PublicVals.getPassword());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jSONObject.toString();
+    }
+
+    /**
+     * Returns null when no video frames were captured. Params are built only when the wizard
+     * includes liveness, so for wizards without a liveness step the result is null and nothing is
+     * uploaded. The progress dialog has already been shown by then.
+     */
+    private RequestParams GetParams() {
+        RequestParams requestParams = null;
+        if (PublicVals.getFrameBytes() == null) {
+            return null;
+        }
+        SendingProgressDialog faceSession4 = PublicVals.getFaceSession();
+        if (faceSession4.enabled) {
+            faceSession4.active = true;
+            new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.ShowTask(faceSession4));
+        }
+        SendingProgressDialog faceSession5 = PublicVals.getFaceSession();
+        if (faceSession5.enabled) {
+            new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.EncodingStartTask(faceSession5));
+        }
+        byte[] bArr = null;
+        byte[] bArr2 = null;
+        boolean z = false;
+        boolean z2 = false;
+        // Video is included only for wizards that contain a liveness step. The frame bytes are
+        // encrypted before they are attached.
+        if (this.gWizardForms == PublicVals.enmWizardForms.frmCardLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmSelfieLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmLiveness) {
+            z = true;
+            byte[] encryptBytes = CryptoUtils.encryptBytes(PublicVals.getFrameBytes());
+            WriteToFile(encryptBytes, "VideoEncode.mp4");
+            bArr = encryptBytes;
+        }
+        // A second bitmap is always attached when present. Otherwise the frame bitmap is attached,
+        // but only for the card or selfie wizards listed.
+        if (PublicVals.getSecondBitmap() != null || (PublicVals.getFrameBitmap() != null && (this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmCardLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmSelfieLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmCard))) {
+            z2 = true;
+            // The second bitmap is preferred and encoded at 100. The frame bitmap is the fallback
+            // and is encoded at 60.
+            if (PublicVals.getSecondBitmap() != null) {
+                bArr2 = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getSecondBitmap(), 100));
+            } else {
+                bArr2 = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getFrameBitmap(), 60));
+            }
+            WriteToFile(bArr2, "CardEncode.png");
+        }
+        if (PublicVals.getVoiceBytes() != null && (this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmVoice)) {
+            WriteToFile(CryptoUtils.encryptBytes(PublicVals.getVoiceBytes()), "SoundEncode1.wav");
+        }
+        SendingProgressDialog faceSession6 = PublicVals.getFaceSession();
+        if (faceSession6.enabled) {
+            new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.EncodingDoneTask(faceSession6));
+        }
+        // The image part is added only together with the video part. An image without video is
+        // never sent by this method.
+        if (z) {
+            requestParams = new RequestParams();
+            if (z2) {
+                requestParams.put("image", new ByteArrayInputStream(bArr2), "xxx.png");
+            }
+            requestParams.put("video", new ByteArrayInputStream(bArr), "xxx.mp4");
+            WriteToFile(CryptoUtils.encryptString(GetJsoneData(z, z2, false, false)).getBytes(), "data.txt");
+            requestParams.put("data", CryptoUtils.encryptString(GetJsoneData(z, z2, false, false)));
+        }
+        return requestParams;
+    }
+
+    private void WriteToFile(byte[] bArr, String str) {
+    }
+
+    /**
+     * Needs both bitmaps; if either is missing it returns null and nothing is sent. Going by the
+     * part names, the second bitmap is sent as the card image and the frame bitmap as the selfie.
+     */
+    private RequestParams GetCardSelfieParams() {
+        if (PublicVals.getSecondBitmap() == null || PublicVals.getFrameBitmap() == null) {
+            return null;
+        }
+        byte[] encryptBytes = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getSecondBitmap(), 100));
+        byte[] encryptBytes2 = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getFrameBitmap(), 60));
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("image1", new ByteArrayInputStream(encryptBytes), "card.png");
+        requestParams.put("image2", new ByteArrayInputStream(encryptBytes2), "selfie.png");
+        requestParams.put("data", CryptoUtils.encryptString(GetJsoneFaceVeriData()));
+        return requestParams;
+    }
+
+    /**
+     * Maps a server flag to display text: true becomes "Spoof" and false becomes "Real".
+     */
+    private String BoolStr(boolean z) {
+        return z ? "Spoof" : "Real";
+    }
+
+    /**
+     * Any exception thrown while setting up the request is caught, and the listener receives
+     * SendError with the exception message.
+     */
+    private void PostLivenessDataCode(RequestParams requestParams) {
+        try {
+            String registerUserUrl = ApiClient.getRegisterUserUrl();
+            SendingProgressDialog gSendDataDialogValue = PublicVals.getFaceSession();
+            if (gSendDataDialogValue.enabled) {
+                new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.UploadStartTask(gSendDataDialogValue));
+            }
+            // Headers are set on the shared HTTP client, so they also go with later requests made
+            // through it. With this client, adding a header with an existing name replaces the
+            // earlier value.
+            ApiClient.getHttpClient().addHeader("site", PublicVals.getAppPackage());
+            if (PublicVals.getImageCount() > 0) {
+                // getImageNames and getImageValues must each hold at least getImageCount entries,
+                // or indexing throws and the outer catch reports SendError.
+                for (int i = 0; i < PublicVals.getImageCount(); i++) {
+                    ApiClient.getHttpClient().addHeader(PublicVals.getImageNames()[i], PublicVals.getImageValues()[i]);
+                }
+            }
+            ApiClient.postRequest(registerUserUrl, "", requestParams, new JsonHttpResponseHandler() {
+                @Override
+                public final void onStart() {
+                    super.onStart();
+                    PublicVals.isSkipVerification();
+                }
+
+                @Override
+                public final void onFinish() {
+                    SendingProgressDialog gSendDataDialogValue = PublicVals.getFaceSession();
+                    if (gSendDataDialogValue.enabled) {
+                        new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.UploadFinishTask(gSendDataDialogValue));
+                    }
+                    PublicVals.isSkipVerification();
+                }
+
+                @Override
+                public final void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
+                    try {
+                        FaceSDKNative.DecryptData(jSONObject.getString("sysID"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    PublicVals.setPendingText("*** REAL ***");
+                    wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Success);
+                }
+
+                @Override
+                public final void onFailure(int i, Header[] headerArr, String str, Throwable th) {
+                    PublicVals.setPendingText("Error Sending Data!!!\nstatusCode:" + String.valueOf(i) + "\n" + str + "\n" + th.getMessage());
+                    wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
+                }
+
+                // A null JSON body is treated as a timeout. Otherwise the body is read as a
+                // structured error: first a liveness spoof verdict, then a face verification
+                // index. Anything else ends as a plain Fail.
+                @Override
+                public final void onFailure(int i, Header[] headerArr, Throwable th, JSONObject jSONObject) {
+                    if (jSONObject == null) {
+                        PublicVals.setPendingText("Time out...");
+                        wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.TimeOut);
+                        return;
+                    }
+                    String str = "";
+                    try {
+                        Boolean valueOf = Boolean.valueOf(jSONObject.getBoolean("hasError"));
+                        // org.json getters throw instead of returning null when a key is missing
+                        // or has the wrong type. A missing field therefore leads to the catch
+                        // block and SendError, not to the null checks below.
+                        str = "statusCode: " + String.valueOf(jSONObject.getInt("statusCode")) + "\nstatusMessage: " + jSONObject.getString("statusMessage") + "\nhasError :" + String.valueOf(jSONObject.getBoolean("hasError")) + "\n";
+                        JSONObject jSONObject2;
+                        if (valueOf.booleanValue() && (jSONObject2 = jSONObject.getJSONObject("data")) != null) {
+                            JSONObject jSONObject3 = jSONObject2.getJSONObject("liveness");
+                            // The spoof path is taken only when isSpoof is true. A liveness object
+                            // with isSpoof false falls through to the face verification check.
+                            if (jSONObject3 != null && jSONObject3.getBoolean("isSpoof")) {
+                                str = str + "isFaceFound: " + String.valueOf(jSONObject3.getBoolean("isFaceFound")) + "\nisSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isSpoof")) + "\n";
+                                // The spoof fields read depend on the session mode. Modes 1 and 2
+                                // read the J, P and printed flags, and other modes read only the J
+                                // flag. The DA fields are read only in modes 1 and 3, and any of
+                                // them missing leads to SendError.
+                                if (PublicVals.sessionMode != 1 && PublicVals.sessionMode != 2) {
+                                    str = str + "isNewIQA_Spoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAJSpoof")) + "\n";
+                                } else {
+                                    str = str + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAJSpoof")) + "\nisIQAPSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAPSpoof")) + "\nisPrinted: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isPrinted")) + "\n";
+                                }
+                                if (PublicVals.sessionMode == 1 || PublicVals.sessionMode == 3) {
+                                    str = str + "isDASpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isDASpoof")) + "\nscoreDA: " + String.valueOf(jSONObject3.getDouble("scoreDA")) + "\n";
+                                }
+                                PublicVals.isSkipVerification();
+                                wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
+                                return;
+                            }
+                            JSONObject jSONObject4 = jSONObject2.getJSONObject("faceVerification");
+                            // A resultIndex of 0 skips this block and ends in Fail, even though 0
+                            // maps to VerifySuccess in PostFaceVeri.
+                            if (jSONObject4 != null && jSONObject4.getInt("resultIndex") != 0) {
+                                int i2 = jSONObject4.getInt("resultIndex");
+                                Gata_EventListener.enmResult en_enmResult = Gata_EventListener.enmResult.Fail;
+                                String str2 = "";
+                                // Index to result: -2 means no face in the second photo, -1 no
+                                // face in the first, 1 probably the same person, 2 probably
+                                // different people, 3 different people. Other values report Fail
+                                // with empty text.
+                                if (i2 != -2) {
+                                    if (i2 != -1) {
+                                        if (i2 != 0) {
+                                            if (i2 != 1) {
+                                                if (i2 != 2) {
+                                                    if (i2 != 3) {
+                                                        PublicVals.setPendingText(str2);
+                                                        wrapper_tools.this.CallEvent(en_enmResult);
+                                                        return;
+                                                    }
+                                                    str2 = "2 faces belong to the different people.";
+                                                    en_enmResult = Gata_EventListener.enmResult.FaceVerification_NotVERIFY;
+                                                } else {
+                                                    str2 = "2 faces belong to the different people probabely.";
+                                                    en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongDifferentPerson;
+                                                }
+                                            } else {
+                                                str2 = "2 faces belong to the same person probabely.";
+                                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongSamePerson;
+                                            }
+                                        } else {
+                                            str2 = "2 faces belong to the same person.";
+                                            en_enmResult = Gata_EventListener.enmResult.FaceVerification_VerifySuccess;
+                                        }
+                                    } else {
+                                        str2 = "The face was not found in the first photo.";
+                                        en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound1;
+                                    }
+                                } else {
+                                    str2 = "The face was not found in the second photo.";
+                                    en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound2;
+                                }
+                                PublicVals.setPendingText(str2);
+                                wrapper_tools.this.CallEvent(en_enmResult);
+                                return;
+                            }
+                        }
+                        PublicVals.isSkipVerification();
+                        wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
+                    } catch (JSONException e) {
+                        try {
+                            str = "JstatusCode:" + jSONObject.getString("statusCode") + "\nstatusMessage:" + jSONObject.getString("statusMessage");
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                        }
+                        PublicVals.setPendingText(str);
+                        wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            PublicVals.setPendingText(e.getMessage());
+            CallEvent(Gata_EventListener.enmResult.SendError);
+        }
+    }
+
+    /**
+     * Same error handling as the liveness upload, but posted to the face verification endpoint. It
+     * does not update the progress dialog and does not send the extra headers.
+     */
+    private void PostFaceVeri(RequestParams requestParams) {
+        try {
+            ApiClient.postRequest(ApiClient.getVerifyFacesUrl(), "", requestParams, new JsonHttpResponseHandler() {
+                @Override
+                public final void onStart() {
+                    super.onStart();
+                    PublicVals.isSkipVerification();
+                }
+
+                @Override
+                public final void onFinish() {
+                    PublicVals.isSkipVerification();
+                }
+
+                @Override
+                public final void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
+                    try {
+                        FaceSDKNative.DecryptData(jSONObject.getString("sysID"));
+                        // The response carries an encrypted data field. Its decrypted text is JSON
+                        // whose own data field is a JSON string that must be parsed again to reach
+                        // resultIndex.
+                        JSONObject jSONObject3 = new JSONObject(FaceSDKNative.DecryptData(jSONObject.getString("data")));
+                        // These reads only check that the fields are present. A missing one
+                        // throws, and the response is then only printed, with no event sent to the
+                        // listener.
+                        jSONObject3.getInt("statusCode");
+                        jSONObject3.getString("statusMessage");
+                        jSONObject3.getBoolean("hasError");
+                        JSONObject jSONObject4 = new JSONObject(jSONObject3.getString("data"));
+                        int i3 = jSONObject4.getInt("resultIndex");
+                        jSONObject4.getString("resultMessage");
+                        jSONObject4.getInt("similarPercent");
+                        String str2 = "";
+                        Gata_EventListener.enmResult en_enmResult = Gata_EventListener.enmResult.Fail;
+                        switch (i3) {
+                            case -2:
+                                str2 = "The face was not found in the second photo.";
+                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound2;
+                                break;
+                            case -1:
+                                str2 = "The face was not found in the first photo.";
+                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound1;
+                                break;
+                            case 0:
+                                str2 = "2 faces belong to the same person.";
+                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_VerifySuccess;
+                                break;
+                            case 1:
+                                str2 = "2 faces belong to the same person probabely.";
+                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongSamePerson;
+                                break;
+                            case 2:
+                                str2 = "2 faces belong to the different people probabely.";
+                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongDifferentPerson;
+                                break;
+                            case 3:
+                                str2 = "2 faces belong to the different people.";
+                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_NotVERIFY;
+                                break;
+                            // An index outside -2 to 3 reports Fail with an empty message.
+                            default:
+                                break;
+                        }
+                        PublicVals.setPendingText(str2);
+                        wrapper_tools.this.CallEvent(en_enmResult);
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+
+                @Override
+                public final void onFailure(int i, Header[] headerArr, String str, Throwable th) {
+                    PublicVals.setPendingText("Error Sending Data!!!\nstatusCode:" + String.valueOf(i) + "\n" + str + "\n" + th.getMessage());
+                    wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
+                }
+
+                @Override
+                public final void onFailure(int i, Header[] headerArr, Throwable th, JSONObject jSONObject) {
+                    if (jSONObject == null) {
+                        PublicVals.setPendingText("Time out...");
+                        wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.TimeOut);
+                        return;
+                    }
+                    JSONObject jSONObject2;
+                    String str = "";
+                    try {
+                        Boolean valueOf = Boolean.valueOf(jSONObject.getBoolean("hasError"));
+                        str = "statusCode: " + String.valueOf(jSONObject.getInt("statusCode")) + "\nstatusMessage: " + jSONObject.getString("statusMessage") + "\nhasError :" + String.valueOf(jSONObject.getBoolean("hasError")) + "\n";
+                        // Here the liveness details are always read in full, whatever the session
+                        // mode. Any missing field sends the flow to SendError.
+                        if (valueOf.booleanValue() && (jSONObject2 = jSONObject.getJSONObject("data")) != null) {
+                            JSONObject jSONObject3 = jSONObject2.getJSONObject("liveness");
+                            if (jSONObject3 != null) {
+                                str = ((((((str + "isFaceFound: " + String.valueOf(jSONObject3.getBoolean("isFaceFound")) + "\n") + "isSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isSpoof")) + "\n") + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAJSpoof")) + "\n") + "isIQAPSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAPSpoof")) + "\n") + "isPrinted: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isPrinted")) + "\n") + "isDASpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isDASpoof")) + "\n") + "scoreDA: " + String.valueOf(jSONObject3.getDouble("scoreDA")) + "\n";
+                            }
+                        }
+                        PublicVals.setPendingText(str);
+                        wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
+                    } catch (JSONException e) {
+                        try {
+                            str = "JstatusCode:" + jSONObject.getString("statusCode") + "\nstatusMessage:" + jSONObject.getString("statusMessage");
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                        }
+                        PublicVals.setPendingText(str);
+                        wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            PublicVals.setPendingText(e.getMessage());
+            CallEvent(Gata_EventListener.enmResult.SendError);
+        }
+    }
+
+    /**
+     * frmSelfieCard goes to face verification, and every other wizard goes to the liveness upload.
+     * Params are built on the calling thread, but the post itself is always queued on the main
+     * looper. Null params mean nothing is sent and no event is raised.
+     */
+    public void EndOfWizard() {
+        final RequestParams GetParams;
+        if (this.gWizardForms != PublicVals.enmWizardForms.frmSelfieCard) {
+            if (!(this.gWizardForms == PublicVals.enmWizardForms.frmSelfieCard || (GetParams = GetParams()) == null)) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        wrapper_tools.this.PostLivenessDataCode(GetParams);
+                    }
+                });
+            }
+        } else {
+            final RequestParams GetCardSelfieParams = GetCardSelfieParams();
+            if (this.gWizardForms == PublicVals.enmWizardForms.frmSelfieCard && GetCardSelfieParams != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        wrapper_tools.this.PostFaceVeri(GetCardSelfieParams);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Moves to the next step only when the step just finished produced its data: second bitmap for
+     * card, frame bytes for liveness, frame bitmap for selfie. Otherwise the wizard stays where it
+     * is and raises no event. Single-step wizards go straight to EndOfWizard.
+     */
+    public void ShowNextFrom() {
+        switch (this.gWizardForms) {
+            case frmLiveness:
+            case frmVoice:
+            case frmCard:
+                EndOfWizard();
+                return;
+            case frmLivenessVoice:
+                switch (this.gCurentFormName) {
+                    case frmLiveness:
+                        if (PublicVals.getFrameBytes() != null) {
+                            Show_Form(PublicVals.enmFormName.frmVoice);
+                            return;
+                        }
+                        return;
+                    case frmVoice:
+                        EndOfWizard();
+                        return;
+                    default:
+                        return;
+                }
+            case frmCardLiveness:
+                if (this.gCurentFormName == PublicVals.enmFormName.frmCard && PublicVals.getSecondBitmap() != null) {
+                    Show_Form(PublicVals.enmFormName.frmLiveness);
+                } else if (this.gCurentFormName == PublicVals.enmFormName.frmLiveness) {
+                    EndOfWizard();
+                }
+                return;
+            case frmCardLivenessVoice:
+                switch (this.gCurentFormName) {
+                    case frmCard:
+                        if (PublicVals.getSecondBitmap() != null) {
+                            Show_Form(PublicVals.enmFormName.frmLiveness);
+                            return;
+                        }
+                        return;
+                    case frmLiveness:
+                        if (PublicVals.getFrameBytes() != null) {
+                            Show_Form(PublicVals.enmFormName.frmVoice);
+                            return;
+                        }
+                        return;
+                    case frmVoice:
+                        EndOfWizard();
+                        return;
+                    default:
+                        return;
+                }
+            case frmSelfieLiveness:
+                if (this.gCurentFormName == PublicVals.enmFormName.frmSelfie && PublicVals.getFrameBitmap() != null) {
+                    Show_Form(PublicVals.enmFormName.frmLiveness);
+                } else if (this.gCurentFormName == PublicVals.enmFormName.frmLiveness) {
+                    EndOfWizard();
+                }
+                return;
+            case frmSelfieCard:
+                if (this.gCurentFormName == PublicVals.enmFormName.frmSelfie && PublicVals.getFrameBitmap() != null) {
+                    Show_Form(PublicVals.enmFormName.frmCard);
+                } else if (this.gCurentFormName == PublicVals.enmFormName.frmCard) {
+                    EndOfWizard();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Stores the wizard and login info, then requests the voice sentences asynchronously. Any
+     * error from that request is only printed, and the wizard continues. Captured data is cleared
+     * before the first form opens, so an upload cannot include data from an earlier session.
+     */
+    public void Show_Wizard(PublicVals.enmWizardForms enmwizardforms, String str, String str2, String str3, String str4) {
+        this.gWizardForms = enmwizardforms;
+        PublicVals.setLoginInfo(str, str2, str3, str4);
+        PublicVals.getCurrentActivity();
+        PublicVals.resetToggleIndex();
+        try {
+            // Values are cleared before the sentence request goes out. Until its handler fills
+            // them, the voice step sees empty sentences.
+            PublicVals.setValues("", "");
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("language", "en");
+            byte[] bytes = jSONObject.toString().getBytes();
+            // The request body is {"language":"en"}, encrypted natively and sent as the data
+            // field.
+            String EncryptWithCPassword = FaceSDKNative.EncryptWithCPassword(bytes, bytes.length);
+            RequestParams requestParams = new RequestParams();
+            requestParams.put("data", EncryptWithCPassword);
+            ApiClient.postRequest(ApiClient.getSentencesUrl(), "", requestParams, new SentencesResponseHandler());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        PublicVals.setBitmaps((Bitmap) null, (Bitmap) null);
+        PublicVals.setFrameBitmap((Bitmap) null);
+        PublicVals.setFrameBytes((byte[]) null);
+        PublicVals.setVoiceData(null, PublicVals.enmVoiceRecord.RecError);
+        PublicVals.setSnapshot((Bitmap) null);
+        // The first form for each wizard: the card comes first in wizards that include it, except
+        // frmSelfieCard, where the selfie comes first. Liveness comes before voice.
+        switch (this.gWizardForms) {
+            case frmLiveness:
+                Show_Form(PublicVals.enmFormName.frmLiveness);
+                return;
+            case frmCard:
+                Show_Form(PublicVals.enmFormName.frmCard);
+                return;
+            case frmVoice:
+                Show_Form(PublicVals.enmFormName.frmVoice);
+                return;
+            case frmCardLiveness:
+                Show_Form(PublicVals.enmFormName.frmCard);
+                return;
+            case frmLivenessVoice:
+                Show_Form(PublicVals.enmFormName.frmLiveness);
+                return;
+            case frmCardLivenessVoice:
+                Show_Form(PublicVals.enmFormName.frmCard);
+                return;
+            case frmSelfieLiveness:
+                Show_Form(PublicVals.enmFormName.frmSelfie);
+                return;
+            case frmSelfieCard:
+                Show_Form(PublicVals.enmFormName.frmSelfie);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Each name in the first array is sent as a header whose value is the entry at the same index
+     * in the second array. Both arrays should have the same length.
+     */
+    public void setOtherWebServiceParams(String[] strArr, String[] strArr2) {
+        PublicVals.setImageLists(strArr, strArr2);
+    }
+
+    public void Show_Selfie(Activity activity) {
+        activity.startActivity(new Intent(activity, frm_getSelfie.class));
+    }
+
+    public static Bitmap getSimapleFrame() {
+        return PublicVals.getSnapshot();
+    }
+
+    /**
+     * The session mode decides which spoof fields are read from a liveness error response.
+     * Gata_INIT resets it to 1.
+     */
+    public static void setEngineMODE(int i) {
+        PublicVals.setSessionMode(i);
+    }
+
+    /**
+     * Reads the pending message and consumes it, so a second call does not return the same text
+     * again.
+     */
+    public static String getGlobalMessage() {
+        return PublicVals.consumePendingText();
+    }
+
+    public static boolean getShowLogos() {
+        return PublicVals.isLegacyCamera();
+    }
+
+    public static void setApplicationID(int i) {
+        PublicVals.setBrand(i);
+    }
+
+    public static int getApplicationID() {
+        return PublicVals.getBrand();
+    }
+
+    public static void setLanguage(int i) {
+        PublicVals.setDetectMode(i);
+    }
+
+    public static int getLanguage() {
+        return PublicVals.getDetectMode();
+    }
+}
