@@ -41,6 +41,7 @@ public final class LivenessDetector
     private static int successCount = 0;
     private static int frameAddCount = 0;
     public static int sequenceIndex = 0;
+    public static int configLevel;
     private static boolean analyzing = false;
     private static Videorec videoRecorder = null;
     private static boolean encoderInitialized = false;
@@ -346,12 +347,12 @@ public final class LivenessDetector
             // The cast must match the fragment type chosen by getRawFrames. Otherwise a
             // ClassCastException is thrown.
             LiveFaceCameraFragment liveFragment=(LiveFaceCameraFragment)PublicVals.getFragment();
-            liveFragment.finishCapture();
+            liveFragment.stopPreview();
         }
         else
         {
             LiveFaceCameraFragmentB liveFragmentB=(LiveFaceCameraFragmentB)PublicVals.getFragment();
-            liveFragmentB.finishCapture(true);
+            liveFragmentB.restartPreview(true);
         }
 
         PublicVals.setFaceResult(livenessResult);
@@ -381,7 +382,7 @@ public final class LivenessDetector
         }
         camface camFace= PublicVals.getCamFace();
         PublicVals.enmFormName enmFormName= PublicVals.enmFormName.frmLiveness;
-        PublicVals.closeCamFace(camFace);
+        PublicVals.finishAndNext(camFace);
         PublicVals.resetState();
     }
 

@@ -12,6 +12,7 @@ public final class ResultDispatcher implements FaceResultCallback {
     public Activity activity;
     public FaceResultCallback listener;
     public boolean checked;
+    public boolean delayResult;
     public boolean hasResult = false;
 
     final void dispatchResult(PublicVals.enmliveness_Result livenessResult, PublicVals.enmFaceResult result) {

@@ -35,6 +35,7 @@ public class camface extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(PublicVals.getResourceId("layout", "activity_camface"));
+        PublicVals.setCamFace(this);
 
         savedState = savedInstanceState;
         camface Instance = this;
@@ -136,7 +137,7 @@ public class camface extends AppCompatActivity {
      */
     private void releaseResources() {
         if (faceFragment != null) {
-            faceFragment.release();
+            faceFragment.stopPreview();
         }
         if (livenessFragment != null) {
             livenessFragment.restartPreview(true);

@@ -8,5 +8,6 @@ import android.app.Activity;
 public final class SentenceHolder {
 
     public String text = "";
+    public String token;
     public Activity activity = null;
 }

@@ -1,7 +1,7 @@
 package com.quadatix.detect_voice;
 
 /**
- * Holds nothing; it is only the outer name for VoiceHolder$1.
+ * Holds nothing; the sentence-request reply handler is SentencesResponseHandler.
  */
 public final class VoiceHolder {
 }

@@ -23,6 +23,11 @@ import com.quadatix.othertools.ApiClient;
 import com.quadatix.othertools.CryptoUtils;
 import com.quadatix.othertools.PublicVals;
 import com.quadatix.othertools.SendingProgressDialog;
+import com.quadatix.othertools.DismissRunnable;
+import com.quadatix.othertools.ShowEncodingRunnable;
+import com.quadatix.othertools.ShowResultRunnable;
+import com.quadatix.othertools.ShowRunnable;
+import com.quadatix.othertools.ShowSendingRunnable;
 import com.quadatix.spoofsdk.FaceSDKNative;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -149,7 +154,7 @@ public class wrapper_tools implements FaceResultCallback {
         resultDispatcher.hasResult = false;
         PublicVals.setApiToken(livenessToken);
         PublicVals.setAppContext(resultDispatcher.activity.getApplicationContext());
-        PublicVals.initialize();
+        PublicVals.resetState();
         // Liveness results reach onGetResult through this listener, which forwards to
         // gwrapper_tools.
         resultDispatcher.listener = this.gLiveness_EventListener;
@@ -185,7 +190,7 @@ public class wrapper_tools implements FaceResultCallback {
                     // main-loop pass, after onResult has returned.
                     if (!(PublicVals.getFaceSession() == null || !(dialog = PublicVals.getFaceSession()).enabled || (!dialog.active && !dialog.isShowing()))) {
                         dialog.active = false;
-                        new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.HideTask(dialog));
+                        new Handler(Looper.getMainLooper()).post(new DismissRunnable(dialog));
                     }
                     wrapper_tools.this.gGata_EventListener.onResult(en_enmResult2);
                 }
@@ -344,10 +349,10 @@ public class wrapper_tools implements FaceResultCallback {
     private String GetJsoneData(boolean z, boolean z2, boolean z3, boolean z4) {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("userID", PublicVals.getLoginInfo().userId);
-            jSONObject.put("key1", PublicVals.getLoginInfo().key1);
-            jSONObject.put("key2", PublicVals.getLoginInfo().key2);
-            jSONObject.put("key3", PublicVals.getLoginInfo().key3);
+            jSONObject.put("userID", PublicVals.getLoginInfo().accountId);
+            jSONObject.put("key1", PublicVals.getLoginInfo().accountName);
+            jSONObject.put("key2", PublicVals.getLoginInfo().accountToken);
+            jSONObject.put("key3", PublicVals.getLoginInfo().accountKey);
             jSONObject.put("hasVideo", z);
             jSONObject.put("hasVideo", z);
             jSONObject.put("hasVideo", z);
@@ -390,11 +395,11 @@ public class wrapper_tools implements FaceResultCallback {
         SendingProgressDialog faceSession4 = PublicVals.getFaceSession();
         if (faceSession4.enabled) {
             faceSession4.active = true;
-            new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.ShowTask(faceSession4));
+            new Handler(Looper.getMainLooper()).post(new ShowRunnable(faceSession4));
         }
         SendingProgressDialog faceSession5 = PublicVals.getFaceSession();
         if (faceSession5.enabled) {
-            new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.EncodingStartTask(faceSession5));
+            new Handler(Looper.getMainLooper()).post(new ShowEncodingRunnable(faceSession5));
         }
         byte[] bArr = null;
         byte[] bArr2 = null;
@@ -426,7 +431,7 @@ public class wrapper_tools implements FaceResultCallback {
         }
         SendingProgressDialog faceSession6 = PublicVals.getFaceSession();
         if (faceSession6.enabled) {
-            new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.EncodingDoneTask(faceSession6));
+            new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(faceSession6));
         }
         // The image part is added only together with the video part. An image without video is
         // never sent by this method.
@@ -478,17 +483,17 @@ public class wrapper_tools implements FaceResultCallback {
             String registerUserUrl = ApiClient.getRegisterUserUrl();
             SendingProgressDialog gSendDataDialogValue = PublicVals.getFaceSession();
             if (gSendDataDialogValue.enabled) {
-                new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.UploadStartTask(gSendDataDialogValue));
+                new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(gSendDataDialogValue));
             }
             // Headers are set on the shared HTTP client, so they also go with later requests made
             // through it. With this client, adding a header with an existing name replaces the
             // earlier value.
             ApiClient.getHttpClient().addHeader("site", PublicVals.getAppPackage());
             if (PublicVals.getImageCount() > 0) {
-                // getImageNames and getImageValues must each hold at least getImageCount entries,
+                // getImageNames and getImagePaths must each hold at least getImageCount entries,
                 // or indexing throws and the outer catch reports SendError.
                 for (int i = 0; i < PublicVals.getImageCount(); i++) {
-                    ApiClient.getHttpClient().addHeader(PublicVals.getImageNames()[i], PublicVals.getImageValues()[i]);
+                    ApiClient.getHttpClient().addHeader(PublicVals.getImageNames()[i], PublicVals.getImagePaths()[i]);
                 }
             }
             ApiClient.postRequest(registerUserUrl, "", requestParams, new JsonHttpResponseHandler() {
@@ -502,7 +507,7 @@ public class wrapper_tools implements FaceResultCallback {
                 public final void onFinish() {
                     SendingProgressDialog gSendDataDialogValue = PublicVals.getFaceSession();
                     if (gSendDataDialogValue.enabled) {
-                        new Handler(Looper.getMainLooper()).post(new SendingProgressDialog.UploadFinishTask(gSendDataDialogValue));
+                        new Handler(Looper.getMainLooper()).post(new ShowResultRunnable(gSendDataDialogValue));
                     }
                     PublicVals.isSkipVerification();
                 }

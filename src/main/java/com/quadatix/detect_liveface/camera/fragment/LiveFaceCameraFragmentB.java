@@ -44,10 +44,9 @@ public final class LiveFaceCameraFragmentB extends Camera2Fragment implements Ca
 
 
     /**
-     * Despite its name, this only stamps the current time and sets the face-matched flag to true
-     * in PublicVals.
+     * Records the session start time and sets the face-matched flag to true in PublicVals.
      */
-    public static void closeCamera() {
+    public static void startCameraSession() {
         PublicVals.setTimestamp(System.currentTimeMillis());
         PublicVals.setFaceMatched(true);
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Handles the sentence-request reply: data and sysID come encrypted and are decrypted before
  * parsing.
  */
-public final class VoiceHolder$1 extends JsonHttpResponseHandler {
+public final class SentencesResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onStart() {
 		super.onStart();
