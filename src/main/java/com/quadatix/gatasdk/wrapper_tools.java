@@ -791,9 +791,13 @@ public class wrapper_tools implements FaceResultCallback {
     /**
      * Moves to the next step only when the step just finished produced its data: second bitmap for
      * card, frame bytes for liveness, frame bitmap for selfie. Otherwise the wizard stays where it
-     * is and raises no event. Single-step wizards go straight to EndOfWizard.
+     * is and raises no event. Single-step wizards go straight to EndOfWizard. A screen started on
+     * its own, outside a wizard, has no next step.
      */
     public void ShowNextFrom() {
+        if (this.gWizardForms == null) {
+            return;
+        }
         switch (this.gWizardForms) {
             case frmLiveness:
             case frmVoice:
