@@ -24,6 +24,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quadatix.detect_cardface.frmCameraCardScanner;
+import com.quadatix.detect_liveface.camface;
+import com.quadatix.detect_selfie.frm_getSelfie;
+import com.quadatix.detect_voice.VoiceRecording;
 import com.quadatix.othertools.PublicVals;
 
 import org.robolectric.Robolectric;
@@ -132,6 +136,42 @@ public final class Device {
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Opens each screen that the SDK starts and does there what its user does, until the SDK
+     * starts no more screens.
+     */
+    public static void useScreens() {
+        for (Activity screen = openNextScreen(); screen != null; screen = openNextScreen()) {
+            if (screen instanceof camface) {
+                passLiveness(screen);
+            } else if (screen instanceof frmCameraCardScanner) {
+                for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+                    deliverCardFrame(true);
+                    sleep(10);
+                    idle();
+                }
+            } else if (screen instanceof frm_getSelfie) {
+                press(screen, "Take");
+            } else if (screen instanceof VoiceRecording) {
+                // The user speaks (the microphone gives sound in real time), then the seven
+                // seconds of the screen's timer run out.
+                press(screen, "btnRecord");
+                sleep(1600);
+                wait(Duration.ofSeconds(8));
+            }
+        }
+    }
+
+    /** The user starts the liveness check and holds the face, moving a little, in the oval. */
+    public static void passLiveness(Activity screen) {
+        showCameraSurface(screen);
+        press(screen, "EditSendButton");
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            faceInOval();
+            deliverFrame(i % 3);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -357,12 +358,20 @@ public final class LivenessDetector
 
         PublicVals.setFaceResult(livenessResult);
         ResultDispatcher dispatcher = PublicVals.getLivenessListener();
-        // Only failure calls dispatchResult here. On success the result is only stored, and the
-        // video bytes are read and the file deleted, either now or after 500 ms when the
-        // dispatcher asks for a delay.
+        // Only failure calls dispatchResult here. On success the video goes to the server check
+        // when the dispatcher asks for it, whose answer is dispatched; otherwise the result is only
+        // stored, and the video bytes are read and the file deleted, either now or after 500 ms
+        // when the dispatcher asks for a delay.
         if (PublicVals.getLivenessPassed() == true) {
             if (PublicVals.fileExists(PublicVals.getVideoFilePath()) == true) {
-                if (!dispatcher.delayResult)
+                if (dispatcher.checked)
+                {
+                    // The upload's handler needs a looper, and its answer comes back on it.
+                    HandlerThread uploadThread = new HandlerThread("VideoUpload");
+                    uploadThread.start();
+                    new Handler(uploadThread.getLooper()).post(new VideoUploadTask(dispatcher));
+                }
+                else if (!dispatcher.delayResult)
                 {
                     PublicVals.setFrameBytes(PublicVals.readFileAndDelete(PublicVals.getVideoFilePath()));
                 }

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -125,10 +124,8 @@ public class frm_getSelfie extends Activity  {
         if (gotAllPermissions) {
             setupCamera(PublicVals.getApiToken());
 
-            Handler mainHandler;
-
-            mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
+            // Posted through the view, so it runs once the view has been laid out and has a size.
+            selfieImage.post(new Runnable() {
                 @Override
                 public void run() {
                     // draw an oval face mask over the camera preview

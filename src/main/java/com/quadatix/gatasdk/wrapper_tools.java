@@ -201,7 +201,8 @@ public class wrapper_tools implements FaceResultCallback {
     /**
      * Maps a liveness outcome to a public result and a message that can be read with
      * getGlobalMessage. Liveness results not listed here, and CHECK_FAIL with an unlisted face
-     * result, produce neither an event nor a message.
+     * result, produce neither an event nor a message; SEND_SUCCESS keeps the message that the
+     * upload's handler set.
      */
     @Override
     public void onGetResult(PublicVals.enmliveness_Result en_liveness_Result, PublicVals.enmFaceResult en_facedetect_result) {
@@ -224,6 +225,12 @@ public class wrapper_tools implements FaceResultCallback {
             case SEND_ERROR:
                 CallEvent(Gata_EventListener.enmResult.Error);
                 PublicVals.setPendingText("Error sending data");
+                return;
+            // The server's check of the liveness video: its handler has set the message already.
+            case SEND_SUCCESS:
+                CallEvent(en_facedetect_result == PublicVals.enmFaceResult.Success ? Gata_EventListener.enmResult.Success
+                        : en_facedetect_result == PublicVals.enmFaceResult.FaceNotFind ? Gata_EventListener.enmResult.FaceNotFind
+                        : Gata_EventListener.enmResult.Fail);
                 return;
             case CHECK_FAIL:
                 switch (en_facedetect_result) {
