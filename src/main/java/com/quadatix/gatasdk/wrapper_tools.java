@@ -572,7 +572,7 @@ public class wrapper_tools implements FaceResultCallback {
                                 if (PublicVals.sessionMode == 1 || PublicVals.sessionMode == 3) {
                                     str = str + "isDASpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isDASpoof")) + "\nscoreDA: " + String.valueOf(jSONObject3.getDouble("scoreDA")) + "\n";
                                 }
-                                PublicVals.isSkipVerification();
+                                PublicVals.setPendingText(str);
                                 wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                                 return;
                             }
@@ -624,7 +624,7 @@ public class wrapper_tools implements FaceResultCallback {
                                 return;
                             }
                         }
-                        PublicVals.isSkipVerification();
+                        PublicVals.setPendingText(str);
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                     } catch (JSONException e) {
                         try {
