@@ -60,7 +60,7 @@ public final class Device {
 
     public static void setUp() {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.FLASHLIGHT);
         CameraManager cameras = app().getSystemService(CameraManager.class);
         int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
         for (int id = 0; id < facings.length; id++) {
@@ -316,7 +316,7 @@ public final class Device {
 
     /** The camera1 preview: one NV21 frame with the face (or none) in the screen's focus band. */
     public static void deliverCardFrame(boolean withFace) {
-        Camera camera = DeviceShadows.PictureCamera.current;
+        Camera camera = DeviceShadows.PictureCamera.current();
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(nv21, 0, size.width * size.height, (byte) 40);

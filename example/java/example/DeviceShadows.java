@@ -109,9 +109,14 @@ public final class DeviceShadows {
     /** The camera1 device: remembers the camera in use, and its picture is Device.picture. */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
-        static volatile Camera current;
+        private static volatile Camera current;
         @RealObject
         Camera camera;
+
+        /** The camera that a screen uses now. */
+        public static Camera current() {
+            return current;
+        }
 
         @Override
         @Implementation

@@ -1,0 +1,72 @@
+package com.quadatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.widget.Button;
+
+import com.quadatix.othertools.PublicVals;
+import com.quadatix.othertools.SendingProgressDialog;
+import com.quadatix.othertools.ShowRunnable;
+
+import example.Device;
+
+import org.junit.Test;
+
+/** Each screen and the sending dialog open, and each button reaches its method. */
+public class ScreensTest extends HostedTest {
+
+    private Activity open(Runnable start, String... buttons) {
+        start.run();
+        Activity screen = Device.openNextScreen();
+        for (String button : buttons) {
+            Device.press(screen, button);
+            Intent web = shadowOf(Device.app()).getNextStartedActivity();
+            assertEquals(button, Intent.ACTION_VIEW, web.getAction());
+        }
+        return screen;
+    }
+
+    @Test
+    public void closeAndBackButtonsEndTheirScreens() {
+        Activity liveness = open(() -> sdk.GataLiveness_Start(false), "Website");
+        Device.press(liveness, "Close");
+        assertTrue(liveness.isFinishing());
+        Activity selfie = open(sdk::GataCCR_TakeSelfie);
+        Device.press(selfie, "Back");
+        assertTrue(selfie.isFinishing());
+        Activity voice = open(sdk::GataVoice_Start, "Website");
+        Device.press(voice, "Close");
+        assertTrue(voice.isFinishing());
+        assertEquals(null, PublicVals.getVoiceBytes());
+    }
+
+    @Test
+    public void cardScannerTogglesTheTorch() {
+        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Activity card = open(sdk::GataCCR_ReadCard, "Website");
+        Camera camera = example.DeviceShadows.PictureCamera.current();
+        Device.press(card, "Flash");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        Device.press(card, "Flash");
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        Device.press(card, "Back");
+        assertTrue(card.isFinishing());
+    }
+
+    @Test
+    public void sendingDialogShowsItsFourSteps() {
+        SendingProgressDialog dialog = PublicVals.getFaceSession();
+        new ShowRunnable(dialog).run();
+        assertTrue(dialog.isShowing());
+        for (int step = 1; step <= 4; step++) {
+            Button button = dialog.findViewById(PublicVals.getResourceId("id", "btnSep" + step));
+            assertEquals(String.valueOf(step), button.getText().toString());
+        }
+    }
+}
