@@ -47,10 +47,10 @@ public final class VerificationServer {
     public VerificationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/Sentences", exchange -> answer(exchange, sentences(exchange)));
-        server.createContext("/checkingSpoof", exchange -> answer(exchange, checkingSpoof(exchange)));
-        server.createContext("/registerUser", exchange -> answer(exchange, registerUser(exchange)));
-        server.createContext("/verifyFaces", exchange -> answer(exchange, verifyFaces(exchange)));
+        serve("/Sentences", this::sentences);
+        serve("/checkingSpoof", this::checkingSpoof);
+        serve("/registerUser", this::registerUser);
+        serve("/verifyFaces", this::verifyFaces);
     }
 
     public static void main(String[] args) throws IOException {
@@ -83,22 +83,30 @@ public final class VerificationServer {
         }
     }
 
-    private static void answer(HttpExchange exchange, Reply reply) throws IOException {
-        byte[] body = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(reply.status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    /** An endpoint's answer to what it was sent. */
+    private interface Endpoint {
+        Reply answer(HttpExchange exchange) throws IOException, JSONException;
     }
 
-    private static JSONObject status(boolean hasError, int statusCode, String message, Object data) {
-        try {
-            return new JSONObject().put("hasError", hasError).put("statusCode", statusCode)
-                    .put("statusMessage", message).put("data", data == null ? JSONObject.NULL : data);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    private void serve(String path, Endpoint endpoint) {
+        server.createContext(path, exchange -> {
+            try {
+                Reply reply = endpoint.answer(exchange);
+                byte[] body = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(reply.status, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        });
+    }
+
+    private static JSONObject status(boolean hasError, int statusCode, String message, Object data) throws JSONException {
+        return new JSONObject().put("hasError", hasError).put("statusCode", statusCode)
+                .put("statusMessage", message).put("data", data == null ? JSONObject.NULL : data);
     }
 
     /** The form's "data" field decoded to JSON, or null when it is missing or does not decode. */
@@ -110,28 +118,26 @@ public final class VerificationServer {
         }
     }
 
-    private static Reply refusal(int statusCode, String message, JSONObject data) {
+    private static Reply refusal(int statusCode, String message, JSONObject data) throws JSONException {
         return new Reply(statusCode, status(true, statusCode, message, data));
     }
 
-    private Reply sentences(HttpExchange exchange) throws IOException {
+    private static String newId() {
+        return ProtocolCodec.encode(UUID.randomUUID().toString());
+    }
+
+    private Reply sentences(HttpExchange exchange) throws IOException, JSONException {
         JSONObject request = decodedData(Forms.read(exchange));
         if (request == null) {
             return refusal(400, "The request data does not decode", null);
         }
         String language = request.optString("language");
         String[] choices = SENTENCES.get(language);
-        JSONObject inner;
-        try {
-            inner = choices == null
-                    ? status(true, 404, "No sentences in language '" + language + "'", null)
-                    : status(false, 200, "OK", new JSONObject().put("Id", language + "-" + random.nextInt(1000))
-                            .put("SentenceBody", choices[random.nextInt(choices.length)]));
-            return new Reply(200, new JSONObject().put("data", ProtocolCodec.encode(inner.toString()))
-                    .put("sysID", ProtocolCodec.encode(UUID.randomUUID().toString())));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject inner = choices == null
+                ? status(true, 404, "No sentences in language '" + language + "'", null)
+                : status(false, 200, "OK", new JSONObject().put("Id", language + "-" + random.nextInt(1000))
+                        .put("SentenceBody", choices[random.nextInt(choices.length)]));
+        return new Reply(200, new JSONObject().put("data", ProtocolCodec.encode(inner.toString())).put("sysID", newId()));
     }
 
     /** Fraction of the bytes that differ between the video's two halves; 0 for a still picture. */
@@ -152,65 +158,47 @@ public final class VerificationServer {
                 .put("isPrinted", score == 0).put("scoreDA", score);
     }
 
-    private Reply checkingSpoof(HttpExchange exchange) throws IOException {
+    private Reply checkingSpoof(HttpExchange exchange) throws IOException, JSONException {
         Map<String, byte[]> form = Forms.read(exchange);
         JSONObject request = decodedData(form);
-        try {
-            if (request == null || request.optString("Password").isEmpty() || form.get("file") == null) {
-                return new Reply(200, new JSONObject().put("data", ProtocolCodec.encode(
-                        status(true, 400, "The file or its password is missing", null).toString())));
-            }
-            JSONObject inner = status(false, 200, "OK", liveness(ProtocolCodec.xor(form.get("file"))));
-            return new Reply(200, new JSONObject().put("data", ProtocolCodec.encode(inner.toString())));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject inner = request == null || request.optString("Password").isEmpty() || form.get("file") == null
+                ? status(true, 400, "The file or its password is missing", null)
+                : status(false, 200, "OK", liveness(ProtocolCodec.xor(form.get("file"))));
+        return new Reply(200, new JSONObject().put("data", ProtocolCodec.encode(inner.toString())));
     }
 
-    private Reply registerUser(HttpExchange exchange) throws IOException {
+    private Reply registerUser(HttpExchange exchange) throws IOException, JSONException {
         Map<String, byte[]> form = Forms.read(exchange);
         JSONObject request = decodedData(form);
-        try {
-            if (request == null || request.optString("userID").isEmpty() || request.optString("password").isEmpty()
-                    || form.get("video") == null || exchange.getRequestHeaders().getFirst("site") == null) {
-                return refusal(400, "The user, the password, the site or the video is missing", new JSONObject());
-            }
-            JSONObject liveness = liveness(ProtocolCodec.xor(form.get("video")));
-            int resultIndex = 0;
-            if (form.get("image") != null && FaceImage.read(ProtocolCodec.xor(form.get("image"))) == null) {
-                resultIndex = -1;
-            }
-            if (liveness.getBoolean("isSpoof") || resultIndex != 0) {
-                return refusal(403, "The user was not registered", new JSONObject().put("liveness", liveness)
-                        .put("faceVerification", new JSONObject().put("resultIndex", resultIndex)));
-            }
-            return new Reply(200, new JSONObject().put("sysID", ProtocolCodec.encode(UUID.randomUUID().toString())));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        if (request == null || request.optString("userID").isEmpty() || request.optString("password").isEmpty()
+                || form.get("video") == null || exchange.getRequestHeaders().getFirst("site") == null) {
+            return refusal(400, "The user, the password, the site or the video is missing", new JSONObject());
         }
+        JSONObject liveness = liveness(ProtocolCodec.xor(form.get("video")));
+        int resultIndex = form.get("image") != null && FaceImage.read(ProtocolCodec.xor(form.get("image"))) == null ? -1 : 0;
+        if (liveness.getBoolean("isSpoof") || resultIndex != 0) {
+            return refusal(403, "The user was not registered", new JSONObject().put("liveness", liveness)
+                    .put("faceVerification", new JSONObject().put("resultIndex", resultIndex)));
+        }
+        return new Reply(200, new JSONObject().put("sysID", newId()));
     }
 
-    private Reply verifyFaces(HttpExchange exchange) throws IOException {
+    private Reply verifyFaces(HttpExchange exchange) throws IOException, JSONException {
         Map<String, byte[]> form = Forms.read(exchange);
         JSONObject request = decodedData(form);
-        try {
-            if (request == null || request.optString("password").isEmpty()
-                    || form.get("image1") == null || form.get("image2") == null) {
-                return refusal(400, "An image or the password is missing", new JSONObject());
-            }
-            FaceImage card = FaceImage.read(ProtocolCodec.xor(form.get("image1")));
-            FaceImage selfie = FaceImage.read(ProtocolCodec.xor(form.get("image2")));
-            int percent = card == null || selfie == null ? 0 : card.similarity(selfie);
-            int resultIndex = card == null ? -1 : selfie == null ? -2
-                    : percent >= 90 ? 0 : percent >= 75 ? 1 : percent >= 50 ? 2 : 3;
-            JSONObject result = new JSONObject().put("resultIndex", resultIndex)
-                    .put("resultMessage", "similarity " + percent + "%").put("similarPercent", percent);
-            JSONObject inner = status(false, 200, "OK", result.toString());
-            return new Reply(200, new JSONObject().put("sysID", ProtocolCodec.encode(UUID.randomUUID().toString()))
-                    .put("data", ProtocolCodec.encode(inner.toString())));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        if (request == null || request.optString("password").isEmpty()
+                || form.get("image1") == null || form.get("image2") == null) {
+            return refusal(400, "An image or the password is missing", new JSONObject());
         }
+        FaceImage card = FaceImage.read(ProtocolCodec.xor(form.get("image1")));
+        FaceImage selfie = FaceImage.read(ProtocolCodec.xor(form.get("image2")));
+        int percent = card == null || selfie == null ? 0 : card.similarity(selfie);
+        int resultIndex = card == null ? -1 : selfie == null ? -2
+                : percent >= 90 ? 0 : percent >= 75 ? 1 : percent >= 50 ? 2 : 3;
+        JSONObject result = new JSONObject().put("resultIndex", resultIndex)
+                .put("resultMessage", "similarity " + percent + "%").put("similarPercent", percent);
+        JSONObject inner = status(false, 200, "OK", result.toString());
+        return new Reply(200, new JSONObject().put("sysID", newId()).put("data", ProtocolCodec.encode(inner.toString())));
     }
 
     /** The face region of an image: the pixels that differ clearly from the border colour. */
