@@ -26,9 +26,4 @@ public class HostActivity extends Activity implements Gata_EventListener {
         results.add(line);
         System.out.println("  onResult " + line);
     }
-
-    /** The last result's event, or null. */
-    public String lastResult() {
-        return results.isEmpty() ? null : results.get(results.size() - 1);
-    }
 }

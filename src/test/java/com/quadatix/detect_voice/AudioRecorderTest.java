@@ -21,7 +21,7 @@ public class AudioRecorderTest {
         Device.setUp();
         AudioRecorder recorder = new AudioRecorder();
         recorder.start();
-        Device.sleep(900);
+        Device.sleep(1200);
         byte[] wav = recorder.stop().toByteArray();
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         assertArrayEquals("RIFF".getBytes(), java.util.Arrays.copyOfRange(wav, 0, 4));

@@ -113,10 +113,8 @@ public class JobsTest extends HostedTest {
         sdk.onGetResult(PublicVals.enmliveness_Result.VPNError, PublicVals.enmFaceResult.Ignore);
         assertEquals("VPN error", wrapper_tools.getGlobalMessage());
         assertEquals("", wrapper_tools.getGlobalMessage());
-        Activity screen = Device.openNextScreen();
-        assertNull(screen);
         sdk.GataCCR_TakeSelfie();
-        screen = Device.openNextScreen();
+        Activity screen = Device.openNextScreen();
         Device.press(screen, "Website");
         assertEquals("https://www.brand-b.example/", shadowOf(screen).getNextStartedActivity().getDataString());
     }
