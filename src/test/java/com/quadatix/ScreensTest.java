@@ -1,18 +1,26 @@
 package com.quadatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.widget.Button;
+import android.widget.TextView;
 
+import com.quadatix.othertools.DismissRunnable;
+import com.quadatix.othertools.LocalizedStrings;
 import com.quadatix.othertools.PublicVals;
 import com.quadatix.othertools.SendingProgressDialog;
+import com.quadatix.othertools.ShowEncodingRunnable;
+import com.quadatix.othertools.ShowResultRunnable;
 import com.quadatix.othertools.ShowRunnable;
+import com.quadatix.othertools.ShowSendingRunnable;
 
 import example.Device;
 
@@ -60,13 +68,20 @@ public class ScreensTest extends HostedTest {
     }
 
     @Test
-    public void sendingDialogShowsItsFourSteps() {
+    public void sendingDialogMarksEachStep() {
         SendingProgressDialog dialog = PublicVals.getFaceSession();
         new ShowRunnable(dialog).run();
         assertTrue(dialog.isShowing());
-        for (int step = 1; step <= 4; step++) {
-            Button button = dialog.findViewById(PublicVals.getResourceId("id", "btnSep" + step));
-            assertEquals(String.valueOf(step), button.getText().toString());
+        Runnable[] steps = {new ShowEncodingRunnable(dialog), new ShowSendingRunnable(dialog), new ShowResultRunnable(dialog)};
+        String[] messages = {"KeySendDLG_Encodeing", "KeySendDLG_Sending", "KeySendDLG_GetResunt"};
+        TextView message = dialog.findViewById(PublicVals.getResourceId("id", "txtMessages"));
+        for (int i = 0; i < steps.length; i++) {
+            steps[i].run();
+            assertEquals(LocalizedStrings.getString(messages[i]), message.getText().toString());
+            Button step = dialog.findViewById(PublicVals.getResourceId("id", "btnSep" + (i + 2)));
+            assertEquals(0xFFFFEB3B, ((ColorDrawable) step.getBackground()).getColor());
         }
+        new DismissRunnable(dialog).run();
+        assertFalse(dialog.isShowing());
     }
 }
