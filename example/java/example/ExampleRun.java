@@ -81,6 +81,11 @@ public class ExampleRun {
         Device.useScreens();
         System.out.println("  selfie " + size(PublicVals.getFrameBitmap()));
 
+        job("Show_Selfie");
+        sdk.Show_Selfie(host);
+        Device.useScreens();
+        System.out.println("  selfie " + size(PublicVals.getFrameBitmap()));
+
         job("GataVoice_Start");
         sdk.GataVoice_Start();
         Device.useScreens();

@@ -113,7 +113,7 @@ public class JobsTest extends HostedTest {
         sdk.onGetResult(PublicVals.enmliveness_Result.VPNError, PublicVals.enmFaceResult.Ignore);
         assertEquals("VPN error", wrapper_tools.getGlobalMessage());
         assertEquals("", wrapper_tools.getGlobalMessage());
-        sdk.GataCCR_TakeSelfie();
+        sdk.Show_Selfie(host);
         Activity screen = Device.openNextScreen();
         Device.press(screen, "Website");
         assertEquals("https://www.brand-b.example/", shadowOf(screen).getNextStartedActivity().getDataString());
