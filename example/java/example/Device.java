@@ -165,10 +165,16 @@ public final class Device {
         }
     }
 
-    /** The user starts the liveness check and holds the face, moving a little, in the oval. */
-    public static void passLiveness(Activity screen) {
+    /** The camera surface appears, the user presses Start and holds the face in the oval. */
+    public static void startLiveness(Activity screen) {
         showCameraSurface(screen);
         press(screen, "EditSendButton");
+        faceInOval();
+    }
+
+    /** The user starts the liveness check and holds the face, moving a little, in the oval. */
+    public static void passLiveness(Activity screen) {
+        startLiveness(screen);
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
             faceInOval();
             deliverFrame(i % 3);
@@ -198,7 +204,7 @@ public final class Device {
     }
 
     /** The liveness screen's camera surface appears: its texture becomes available, then sized. */
-    public static void showCameraSurface(Activity screen) {
+    private static void showCameraSurface(Activity screen) {
         TextureView texture = screen.findViewById(screen.getResources().getIdentifier("cameraView", "id", screen.getPackageName()));
         SurfaceTexture surface = new SurfaceTexture(false);
         texture.setSurfaceTexture(surface);

@@ -62,9 +62,7 @@ public class ExampleRun {
         int before = host.results.size();
         sdk.GataLiveness_Start(false);
         android.app.Activity screen = Device.openNextScreen();
-        Device.showCameraSurface(screen);
-        Device.press(screen, "EditSendButton");
-        Device.faceInOval();
+        Device.startLiveness(screen);
         for (int i = 0; i < 20 && !screen.isFinishing(); i++) {
             Device.deliverFrame(i % 3);
             if (i >= 2) Device.face = null;

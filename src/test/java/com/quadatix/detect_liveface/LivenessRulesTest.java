@@ -21,9 +21,7 @@ public class LivenessRulesTest extends HostedTest {
     private Activity startSession() {
         sdk.GataLiveness_Start(false);
         Activity screen = Device.openNextScreen();
-        Device.showCameraSurface(screen);
-        Device.press(screen, "EditSendButton");
-        Device.faceInOval();
+        Device.startLiveness(screen);
         return screen;
     }
 
