@@ -769,7 +769,8 @@ public class wrapper_tools implements FaceResultCallback {
     /**
      * frmSelfieCard goes to face verification, and every other wizard goes to the liveness upload.
      * Params are built on the calling thread, but the post itself is always queued on the main
-     * looper. Null params mean nothing is sent and no event is raised.
+     * looper. Null params mean nothing is sent and no event is raised. The wizard ends here, so a
+     * screen started on its own afterwards has no next step.
      */
     public void EndOfWizard() {
         final RequestParams GetParams;
@@ -793,6 +794,7 @@ public class wrapper_tools implements FaceResultCallback {
                 });
             }
         }
+        this.gWizardForms = null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.quadatix.gatasdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,25 @@ public class WizardStepsTest extends HostedTest {
         assertNull(PublicVals.getFrameBytes());
         sdk.ShowNextFrom();
         assertNull(nextScreen());
+    }
+
+    @Test
+    public void singleScreensAfterAFinishedWizardStartNoStepAndSendNothing() {
+        sdk.Show_Wizard(PublicVals.enmWizardForms.frmCardLiveness, "u", "n", "t", "k");
+        assertEquals("frmCameraCardScanner", nextScreen());
+        PublicVals.setBitmaps(null, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        sdk.ShowNextFrom();
+        assertEquals("camface", nextScreen());
+        PublicVals.setFrameBytes(new byte[]{1});
+        sdk.ShowNextFrom();
+        assertNotNull(nextResult(0));
+        sdk.Show_Form(PublicVals.enmFormName.frmCard);
+        assertEquals("frmCameraCardScanner", nextScreen());
+        sdk.ShowNextFrom();
+        assertNull(nextScreen());
+        sdk.Show_Form(PublicVals.enmFormName.frmLiveness);
+        assertEquals("camface", nextScreen());
+        sdk.ShowNextFrom();
+        assertNull(nextResult(1));
     }
 }
