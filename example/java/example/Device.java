@@ -53,6 +53,8 @@ public final class Device {
     public static final int PREVIEW_HEIGHT = 360;
     /** Where the user holds the face, in the frame's portrait view; null holds none up. */
     public static volatile RectF face;
+    /** True while the user holds the face still, as a photo held up to the camera. */
+    public static volatile boolean holdStill;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -92,6 +94,7 @@ public final class Device {
             }
         });
         face = null;
+        holdStill = false;
     }
 
     public static void sleep(long ms) {
@@ -172,12 +175,12 @@ public final class Device {
         faceInOval();
     }
 
-    /** The user starts the liveness check and holds the face, moving a little, in the oval. */
+    /** The user starts the liveness check and holds the face, moving a little unless held still, in the oval. */
     public static void passLiveness(Activity screen) {
         startLiveness(screen);
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
             faceInOval();
-            deliverFrame(i % 3);
+            deliverFrame(holdStill ? 0 : i % 3);
         }
     }
 

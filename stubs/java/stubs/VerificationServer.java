@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,8 @@ import javax.imageio.ImageIO;
  * checkingSpoof, registerUser and verifyFaces on 127.0.0.1, decodes what the SDK sends with the
  * protocol encoding of the native engine stand-in, and answers from that input in the JSON shapes
  * that the SDK's handlers parse. Its judgement is a plain stand-in:
- * - a video is a spoof when its two halves are the same (a still picture held up to the camera);
+ * - a video is a spoof when most of its consecutive frames are the same (a still picture held up
+ *   to the camera), its frames found as the equal parts that agree best;
  * - an image's face is the region that differs clearly from its border colour, and two faces are
  *   alike as far as their mean colours and shapes are.
  * Start: java -cp target/test-classes:&lt;android-all jar&gt; stubs.VerificationServer [port]
@@ -140,19 +142,47 @@ public final class VerificationServer {
         return new Reply(200, new JSONObject().put("data", ProtocolCodec.encode(inner.toString())).put("sysID", newId()));
     }
 
-    /** Fraction of the bytes that differ between the video's two halves; 0 for a still picture. */
-    private static double motionScore(byte[] video) {
-        int half = video.length / 2;
-        int changed = 0;
-        for (int i = 0; i < half; i++) {
-            if (video[i] != video[half + i]) changed++;
+    /** The most frames that a video is split into; the SDK's recordings hold about forty. */
+    private static final int MAX_FRAMES = 300;
+
+    /**
+     * The video's frame length: of the lengths that split it into 2 to MAX_FRAMES equal frames,
+     * the one at which consecutive frames differ in the smallest share of their bytes; 0 when
+     * none splits it.
+     */
+    private static int frameLength(byte[] video) {
+        int best = 0;
+        double fewest = 2;
+        for (int frames = 2; frames <= MAX_FRAMES && frames <= video.length; frames++) {
+            if (video.length % frames != 0) continue;
+            int length = video.length / frames;
+            int changed = 0;
+            for (int i = length; i < video.length; i++) {
+                if (video[i] != video[i - length]) changed++;
+            }
+            double share = (double) changed / (video.length - length);
+            if (share < fewest) {
+                fewest = share;
+                best = length;
+            }
         }
-        return half == 0 ? 0 : (double) changed / half;
+        return best;
+    }
+
+    /** Share of consecutive frames that differ; 0 for a still picture held up to the camera. */
+    private static double motionScore(byte[] video) {
+        int length = frameLength(video);
+        if (length == 0) return 0;
+        int moved = 0;
+        for (int at = length; at < video.length; at += length) {
+            if (!Arrays.equals(video, at - length, at, video, at, at + length)) moved++;
+        }
+        return (double) moved / (video.length / length - 1);
     }
 
     private static JSONObject liveness(byte[] video) throws JSONException {
         double score = motionScore(video);
-        boolean spoof = score < 0.01;
+        boolean spoof = score < 0.5;
         return new JSONObject().put("isFaceFound", video.length > 0).put("isSpoof", spoof)
                 .put("isDASpoof", spoof).put("isIQAJSpoof", spoof).put("isIQAPSpoof", spoof)
                 .put("isPrinted", score == 0).put("scoreDA", score);
