@@ -175,7 +175,7 @@ public final class Device {
         faceInOval();
     }
 
-    /** The user starts the liveness check and holds the face, moving a little unless held still, in the oval. */
+    /** The user starts the liveness check and holds the face in the oval, moving a little unless held still. */
     public static void passLiveness(Activity screen) {
         startLiveness(screen);
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {

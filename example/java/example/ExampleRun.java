@@ -58,13 +58,6 @@ public class ExampleRun {
         Device.useScreens();
         awaitResult(host);
 
-        job("GataLiveness_Start(true) with the face held still, as a photo held up");
-        Device.holdStill = true;
-        sdk.GataLiveness_Start(true);
-        Device.useScreens();
-        awaitResult(host);
-        Device.holdStill = false;
-
         job("GataLiveness_Start(false) with no face in the oval");
         int before = host.results.size();
         sdk.GataLiveness_Start(false);
@@ -113,12 +106,15 @@ public class ExampleRun {
                 System.out.println("  no upload: this wizard has no video to send");
             }
         }
-        job("Show_Wizard(frmLiveness) with the face held still");
         Device.holdStill = true;
+        job("GataLiveness_Start(true) with the face held still, as a photo held up");
+        sdk.GataLiveness_Start(true);
+        Device.useScreens();
+        awaitResult(host);
+        job("Show_Wizard(frmLiveness) with the face held still");
         sdk.Show_Wizard(PublicVals.enmWizardForms.frmLiveness, "user-8", "Still User", "token-8", "key-8");
         Device.useScreens();
         awaitResult(host);
-        Device.holdStill = false;
 
         job("GataCCR_TakeSelfie on its own after the wizards");
         int after = host.results.size();
