@@ -103,7 +103,7 @@ public class ExampleRun {
             System.out.println("  sentence: " + PublicVals.getValueA());
             Device.useScreens();
             if (!Device.waitFor(() -> host.results.size() > count)) {
-                System.out.println("  no upload: this wizard has no video to send");
+                System.out.println("  no upload: nothing that this wizard sends was captured");
             }
         }
         Device.holdStill = true;

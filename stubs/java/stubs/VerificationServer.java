@@ -28,7 +28,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the maker's verification server, which can't be had here. It serves Sentences,
  * checkingSpoof, registerUser and verifyFaces on 127.0.0.1, decodes what the SDK sends with the
  * protocol encoding of the native engine stand-in, and answers from that input in the JSON shapes
- * that the SDK's handlers parse. Its judgement is a plain stand-in:
+ * that the SDK's handlers parse. registerUser takes any of a video, an image and a sound, each
+ * sent as the data's hasVideo and hasSound say, and judges those that it gets. Its judgement is a
+ * plain stand-in:
  * - a video is a spoof when most of its consecutive frames are the same (a still picture held up
  *   to the camera), its frames found as the equal parts that agree best;
  * - an image's face is the region that differs clearly from its border colour, and two faces are
@@ -201,10 +203,14 @@ public final class VerificationServer {
         Map<String, byte[]> form = Forms.read(exchange);
         JSONObject request = decodedData(form);
         if (request == null || request.optString("userID").isEmpty() || request.optString("password").isEmpty()
-                || form.get("video") == null || exchange.getRequestHeaders().getFirst("site") == null) {
-            return refusal(400, "The user, the password, the site or the video is missing", new JSONObject());
+                || exchange.getRequestHeaders().getFirst("site") == null
+                || (form.get("video") == null && form.get("image") == null && form.get("sound") == null)
+                || request.optBoolean("hasVideo") != (form.get("video") != null)
+                || request.optBoolean("hasSound") != (form.get("sound") != null)) {
+            return refusal(400, "The user, the password, the site or a part that the data names is missing", new JSONObject());
         }
-        JSONObject liveness = liveness(ProtocolCodec.xor(form.get("video")));
+        JSONObject liveness = form.get("video") == null ? new JSONObject().put("isSpoof", false)
+                : liveness(ProtocolCodec.xor(form.get("video")));
         int resultIndex = form.get("image") != null && FaceImage.read(ProtocolCodec.xor(form.get("image"))) == null ? -1 : 0;
         if (liveness.getBoolean("isSpoof") || resultIndex != 0) {
             return refusal(403, "The user was not registered", new JSONObject().put("liveness", liveness)

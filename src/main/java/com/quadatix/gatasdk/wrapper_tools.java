@@ -390,13 +390,13 @@ public class wrapper_tools implements FaceResultCallback {
     }
 
     /**
-     * Returns null when no video frames were captured. Params are built only when the wizard
-     * includes liveness, so for wizards without a liveness step the result is null and nothing is
-     * uploaded. The progress dialog has already been shown by then.
+     * Returns null when a wizard with a liveness step captured no video, or when nothing that the
+     * wizard sends was captured. The card-only and voice-only wizards send their image or
+     * recording without video. The progress dialog has already been shown by then.
      */
     private RequestParams GetParams() {
         RequestParams requestParams = null;
-        if (PublicVals.getFrameBytes() == null) {
+        if (PublicVals.getFrameBytes() == null && this.gWizardForms != PublicVals.enmWizardForms.frmCard && this.gWizardForms != PublicVals.enmWizardForms.frmVoice) {
             return null;
         }
         SendingProgressDialog faceSession4 = PublicVals.getFaceSession();
@@ -410,8 +410,10 @@ public class wrapper_tools implements FaceResultCallback {
         }
         byte[] bArr = null;
         byte[] bArr2 = null;
+        byte[] bArr3 = null;
         boolean z = false;
         boolean z2 = false;
+        boolean z3 = false;
         // Video is included only for wizards that contain a liveness step. The frame bytes are
         // encrypted before they are attached.
         if (this.gWizardForms == PublicVals.enmWizardForms.frmCardLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmSelfieLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmLiveness) {
@@ -434,22 +436,28 @@ public class wrapper_tools implements FaceResultCallback {
             WriteToFile(bArr2, "CardEncode.png");
         }
         if (PublicVals.getVoiceBytes() != null && (this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmVoice)) {
-            WriteToFile(CryptoUtils.encryptBytes(PublicVals.getVoiceBytes()), "SoundEncode1.wav");
+            z3 = true;
+            bArr3 = CryptoUtils.encryptBytes(PublicVals.getVoiceBytes());
+            WriteToFile(bArr3, "SoundEncode1.wav");
         }
         SendingProgressDialog faceSession6 = PublicVals.getFaceSession();
         if (faceSession6.enabled) {
             new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(faceSession6));
         }
-        // The image part is added only together with the video part. An image without video is
-        // never sent by this method.
-        if (z) {
+        // Each part is added when it was captured; nothing captured means nothing is sent.
+        if (z || z2 || z3) {
             requestParams = new RequestParams();
             if (z2) {
                 requestParams.put("image", new ByteArrayInputStream(bArr2), "xxx.png");
             }
-            requestParams.put("video", new ByteArrayInputStream(bArr), "xxx.mp4");
-            WriteToFile(CryptoUtils.encryptString(GetJsoneData(z, z2, false, false)).getBytes(), "data.txt");
-            requestParams.put("data", CryptoUtils.encryptString(GetJsoneData(z, z2, false, false)));
+            if (z) {
+                requestParams.put("video", new ByteArrayInputStream(bArr), "xxx.mp4");
+            }
+            if (z3) {
+                requestParams.put("sound", new ByteArrayInputStream(bArr3), "xxx.wav");
+            }
+            WriteToFile(CryptoUtils.encryptString(GetJsoneData(z, z2, z3, false)).getBytes(), "data.txt");
+            requestParams.put("data", CryptoUtils.encryptString(GetJsoneData(z, z2, z3, false)));
         }
         return requestParams;
     }

@@ -87,6 +87,16 @@ public class JobsTest extends HostedTest {
     }
 
     @Test
+    public void voiceAndCardWizardsUploadTheirRecordingAndCard() {
+        sdk.Show_Wizard(PublicVals.enmWizardForms.frmVoice, "user", "name", "token", "key");
+        Device.useScreens();
+        assertEquals("Success: *** REAL ***", nextResult(0));
+        sdk.Show_Wizard(PublicVals.enmWizardForms.frmCard, "user", "name", "token", "key");
+        Device.useScreens();
+        assertEquals("Success: *** REAL ***", nextResult(1));
+    }
+
+    @Test
     public void selfieCardWizardUploadsToVerifyFaces() {
         sdk.Show_Wizard(PublicVals.enmWizardForms.frmSelfieCard, "user", "name", "token", "key");
         Device.useScreens();
