@@ -15,7 +15,7 @@ public final class AudioRecorder {
     short[] buffer;//write buffer
     int bufferSize = 0;//buffer record size
     Thread thread = null;//recordding thread
-    boolean recording = false;
+    volatile boolean recording = false;
     ByteArrayOutputStream pcmData = null;//BYteArrayOutputStream (RAW file data) hold parameter
     ByteArrayOutputStream wavData = null;//BYteArrayOutputStream (wav file data) hold parameter
 
@@ -42,6 +42,8 @@ public final class AudioRecorder {
 
         //Recording data saves to "ByteArrayOutputStream" & set recording is true
         recording = true;
+        // Each recording starts with empty PCM data, so an earlier recording is not sent again.
+        pcmData = new ByteArrayOutputStream();
 
         //run thread
         thread = new Thread(new Runnable() {
@@ -63,11 +65,11 @@ public final class AudioRecorder {
                 while (recording) {
 
                     int status = recorder.read(data, 0, bufferSize);
-                    // Reads returning -3 are skipped; every other result appends the whole buffer
-                    // regardless of how many bytes were read.
-                    if (-3 != status) {
+                    // Only the bytes that were read are appended; errors (negative results such as
+                    // -3) append nothing.
+                    if (status > 0) {
                         try {
-                            pcmData.write(data);
+                            pcmData.write(java.util.Arrays.copyOf(data, status));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -84,9 +86,14 @@ public final class AudioRecorder {
 
         //stop the recording
         if (recorder != null) {
-            // Clearing the flag lets the reading loop end; the thread is not joined, so late reads
-            // may race with release.
+            // Clearing the flag lets the reading loop end; the thread is joined before release, so
+            // no read reaches a released recorder and the PCM data is complete.
             recording = false;
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (recorder.getState() == 1) {//stop recording
                 recorder.stop();
             }
@@ -119,12 +126,12 @@ public final class AudioRecorder {
                 header[1] = 'I';
                 header[2] = 'F';
                 header[3] = 'F';
-                // RIFF size is fixed at 36, the header size with no data, so it does not reflect
-                // the audio length.
-                header[4] = 0x24;
-                header[5] = 0x00;
-                header[6] = 0x00;
-                header[7] = 0x00;
+                // RIFF size is 36 plus the audio length.
+                int dataSize = pcmData == null ? 0 : pcmData.size();
+                header[4] = (byte) (36 + dataSize);
+                header[5] = (byte) ((36 + dataSize) >> 8);
+                header[6] = (byte) ((36 + dataSize) >> 16);
+                header[7] = (byte) ((36 + dataSize) >> 24);
 
                 header[8] = 'W';
                 header[9] = 'A';
@@ -174,15 +181,14 @@ public final class AudioRecorder {
                 header[37] = 'a';
                 header[38] = 't';
                 header[39] = 'a';
-                // Data length is left as zero, so readers must rely on file length to find the
-                // samples.
-                header[40] = 0;
-                header[41] = 0;
-                header[42] = 0;
-                header[43] = 0;
+                // Data length is the audio length.
+                header[40] = (byte) dataSize;
+                header[41] = (byte) (dataSize >> 8);
+                header[42] = (byte) (dataSize >> 16);
+                header[43] = (byte) (dataSize >> 24);
 
                 wavData.write(header, 0, headerSize);
-                // pcmData is null if the reading thread never ran; the exception is caught and the
+                // pcmData is null if no recording was started; the exception is caught and the
                 // header-only stream returned.
                 wavData.write(pcmData.toByteArray(), 0, pcmData.size());
             }

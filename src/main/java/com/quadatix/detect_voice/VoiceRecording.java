@@ -213,6 +213,16 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
         finishWithResult(null, PublicVals.enmVoiceRecord.RecIgnore);
     }
 
+    // Leaving the screen while recording stops the recorder and its timer, so the microphone is
+    // released.
+    @Override
+    protected void onDestroy() {
+        if (recording) {
+            stopRecording(true);
+        }
+        super.onDestroy();
+    }
+
     //"Website logo" click event "open URL"
     public void onclick_Voicewebsite(View view) {
         PublicVals.openWebsite(this);

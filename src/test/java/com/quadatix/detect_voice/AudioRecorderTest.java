@@ -36,4 +36,20 @@ public class AudioRecorderTest {
         assertTrue(wav.length > 44);
         assertEquals(0, (wav.length - 44) % recorder.bufferSize);
     }
+
+    @Test
+    public void aSecondRecordingHoldsOnlyItsOwnSoundAndGivesItsLengths() {
+        Device.setUp();
+        AudioRecorder recorder = new AudioRecorder();
+        recorder.start();
+        Device.sleep(1200);
+        byte[] first = recorder.stop().toByteArray();
+        recorder.start();
+        Device.sleep(300);
+        byte[] second = recorder.stop().toByteArray();
+        assertTrue(second.length < first.length);
+        ByteBuffer header = ByteBuffer.wrap(second).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(second.length - 8, header.getInt(4));
+        assertEquals(second.length - 44, header.getInt(40));
+    }
 }
