@@ -2,17 +2,22 @@ package com.quadatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quadatix.detect_cardface.frmCameraCardScanner;
+import com.quadatix.detect_selfie.frm_getSelfie;
 import com.quadatix.othertools.DismissRunnable;
 import com.quadatix.othertools.LocalizedStrings;
 import com.quadatix.othertools.PublicVals;
@@ -25,6 +30,8 @@ import com.quadatix.othertools.ShowSendingRunnable;
 import example.Device;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each screen and the sending dialog open, and each button reaches its method. */
 public class ScreensTest extends HostedTest {
@@ -52,6 +59,34 @@ public class ScreensTest extends HostedTest {
         Device.press(voice, "Close");
         assertTrue(voice.isFinishing());
         assertEquals(null, PublicVals.getVoiceBytes());
+    }
+
+    @Test
+    public void selfieScreenClosesWhenTheCameraIsRefusedAndDrawsItsMaskWhenAllowedLater() {
+        shadowOf(Device.app()).denyPermissions(Manifest.permission.CAMERA);
+        Activity refused = open(sdk::GataCCR_TakeSelfie);
+        refused.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
+        Activity allowed = open(sdk::GataCCR_TakeSelfie);
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
+        allowed.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.idle();
+        assertNotNull(((ImageView) allowed.findViewById(PublicVals.getResourceId("id", "ALLImage"))).getDrawable());
+        Device.press(allowed, "Take");
+        Device.press(allowed, "Take");
+        assertTrue(allowed.isFinishing());
+    }
+
+    @Test
+    public void leavingTheCameraScreensReleasesTheirCameras() {
+        ActivityController<frm_getSelfie> selfie = Robolectric.buildActivity(frm_getSelfie.class).setup();
+        Camera selfieCamera = example.DeviceShadows.PictureCamera.current();
+        selfie.pause().stop().destroy();
+        assertTrue(shadowOf(selfieCamera).isReleased());
+        ActivityController<frmCameraCardScanner> card = Robolectric.buildActivity(frmCameraCardScanner.class).setup();
+        Camera cardCamera = example.DeviceShadows.PictureCamera.current();
+        card.pause().stop().destroy();
+        assertTrue(shadowOf(cardCamera).isReleased());
     }
 
     @Test

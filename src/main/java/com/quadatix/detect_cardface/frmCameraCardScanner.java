@@ -122,8 +122,13 @@ public class frmCameraCardScanner extends Activity {
         this.upperView = (LinearLayout) findViewById(PublicVals.getResourceId("id", "upperview"));
         this.lowerView = (LinearLayout) findViewById(PublicVals.getResourceId("id", "lowerView"));
 
-        // openCamera returns null when the camera cannot be opened.
+        // openCamera returns null when the camera cannot be opened; the screen then closes, as
+        // back does.
         camera = openCamera();
+        if (camera == null) {
+            PublicVals.finishAndNext(this);
+            return;
+        }
         Camera.Parameters params = camera.getParameters();
         Camera.Size size = params.getPreviewSize();
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -142,18 +147,17 @@ public class frmCameraCardScanner extends Activity {
         int displayWidth = displayMetrics.widthPixels;
 
         previewCallback = new Camera.PreviewCallback() {
-            // Every frame is posted, but the processing flag makes later frames return at once
-            // while one is still being handled, so frames are dropped rather than queued for work.
+            // The processing flag is set when a frame is posted and cleared when its work ends, so
+            // frames that arrive meanwhile are dropped rather than queued for work.
             public void onPreviewFrame(final byte[] data, final Camera camera) {
+                if (processing) {
+                    return;
+                } else {
+                    processing = true;
+                }
                 runOnDetectThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (processing) {
-                            return;
-                        } else {
-                            processing = true;
-                        }
-
                         // The upper band height and focus band height are passed as the left and
                         // top arguments of cropAndRotate. In the landscape sensor image, a
                         // vertical screen offset corresponds to the x axis.
@@ -276,7 +280,7 @@ public class frmCameraCardScanner extends Activity {
         frameCount = 0;
     }
 
-    boolean processing = false;
+    volatile boolean processing = false;
 
     private static Dimensions getScreenSize(Activity activity) {
 
@@ -297,10 +301,10 @@ public class frmCameraCardScanner extends Activity {
 
     /**
      * The null check makes repeated calls harmless, so finishing happens only once, and only if a
-     * camera is open. The callback is cleared before release so no further frames reach a released
-     * camera.
+     * camera is open; calls from the detect thread and the UI thread take turns. The callback is
+     * cleared before release so no further frames reach a released camera.
      */
-    private void stopCamera() {
+    private synchronized void stopCamera() {
         if (camera != null) {
             if (camera != null) {
                 camera.setPreviewCallback(null);
@@ -310,6 +314,21 @@ public class frmCameraCardScanner extends Activity {
             PublicVals.enmFormName currentForm = PublicVals.enmFormName.frmCard;
             PublicVals.finishAndNext(frmCameraCardScanner.this);
         }
+    }
+
+    // Leaving the screen another way (home, or the system ending it) releases the camera and the
+    // detect thread.
+    @Override
+    protected synchronized void onDestroy() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.release();
+            camera = null;
+        }
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -423,8 +442,8 @@ public class frmCameraCardScanner extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // The permission state is recomputed whatever the request code is. A denial calls
-        // stopCamera, and a grant starts detection.
+        // The permission state is recomputed whatever the request code is. A denial closes the
+        // screen, and a grant starts detection.
         switch (requestCode) {
             case PermissionsRequestCode: {
                 permissionsGranted = hasAllPermissions();
@@ -433,7 +452,8 @@ public class frmCameraCardScanner extends Activity {
         }
         permissionsGranted = hasAllPermissions();
         if (!permissionsGranted) {
-            stopCamera();
+            // No camera was opened, so the screen closes here.
+            PublicVals.finishAndNext(this);
         } else {
             Ghi_StartFaceDetect(PublicVals.getApiToken());
         }

@@ -120,66 +120,66 @@ public class frm_getSelfie extends Activity  {
             gotAllPermissions = true;
         }
 
-        // Without permission, setup is deferred to onRequestPermissionsResult.
+        // Without permission, setup is deferred to onRequestPermissionsResult. The face mask is
+        // drawn either way.
         if (gotAllPermissions) {
             setupCamera(PublicVals.getApiToken());
+        }
 
-            // Posted through the view, so it runs once the view has been laid out and has a size.
-            selfieImage.post(new Runnable() {
-                @Override
-                public void run() {
-                    // draw an oval face mask over the camera preview
-                    ImageView imageView = selfieImage;
-                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        // Posted through the view, so it runs once the view has been laid out and has a size.
+        selfieImage.post(new Runnable() {
+            @Override
+            public void run() {
+                // draw an oval face mask over the camera preview
+                ImageView imageView = selfieImage;
+                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                    DisplayMetrics metrics = new DisplayMetrics();
-                    getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    Dimensions screenSize = new Dimensions(metrics.widthPixels, metrics.heightPixels);
+                DisplayMetrics metrics = new DisplayMetrics();
+                getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                Dimensions screenSize = new Dimensions(metrics.widthPixels, metrics.heightPixels);
 
-                    int width = imageView.getWidth();
-                    int height = imageView.getHeight();
-                    Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    // Integer division happens first. Example: a width of 1080 gives rx = 54 * 11
-                    // = 594, ry is about 861, and t = 123 * 4 = 492.
-                    float rx = (screenSize.width / 20) * 11;
-                    float ry = (float) (((screenSize.width / 20) * 11) * 1.45);
-                    int l = (int) (width - rx) / 2;
-                    int t = (int) (ry / 7) * 4;
-                    int r = (int) (l + rx);
-                    int b = (int) (t + ry);
-                    faceRect = new Rect();
-                    faceRect.left = l;
-                    faceRect.top = t;
-                    faceRect.right = r;
-                    faceRect.bottom = b;
-                    Paint paint = new Paint();
-                    Canvas c = new Canvas(bmp);
+                int width = imageView.getWidth();
+                int height = imageView.getHeight();
+                Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                // Integer division happens first. Example: a width of 1080 gives rx = 54 * 11
+                // = 594, ry is about 861, and t = 123 * 4 = 492.
+                float rx = (screenSize.width / 20) * 11;
+                float ry = (float) (((screenSize.width / 20) * 11) * 1.45);
+                int l = (int) (width - rx) / 2;
+                int t = (int) (ry / 7) * 4;
+                int r = (int) (l + rx);
+                int b = (int) (t + ry);
+                faceRect = new Rect();
+                faceRect.left = l;
+                faceRect.top = t;
+                faceRect.right = r;
+                faceRect.bottom = b;
+                Paint paint = new Paint();
+                Canvas c = new Canvas(bmp);
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        paint.setStyle(Paint.Style.FILL);
-                        paint.setColor(0xFFFF0000);
-                        c.drawOval(l, t, r, b, paint);
-                        // SRC_OUT paints white everywhere outside the red oval and clears the oval
-                        // itself, leaving a see-through face window.
-                        c.drawColor(0xFFFFFFFF, PorterDuff.Mode.SRC_OUT);
-                        paint.setStyle(Paint.Style.STROKE);
-                        paint.setStrokeWidth(25);
-                        paint.setColor(0xFF0000FF);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(0xFFFF0000);
+                    c.drawOval(l, t, r, b, paint);
+                    // SRC_OUT paints white everywhere outside the red oval and clears the oval
+                    // itself, leaving a see-through face window.
+                    c.drawColor(0xFFFFFFFF, PorterDuff.Mode.SRC_OUT);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(25);
+                    paint.setColor(0xFF0000FF);
 
-                        // The blue ring is drawn 25 px outside the cut-out, so the stroke does not
-                        // cover the window.
-                        c.drawOval(l - 25, t - 25, r + 25, b + 25, paint);
-
-                    }
-                    imageView.setImageBitmap(bmp);
-                    // faceRect and overlayDrawn are set only inside this posted block. Until it
-                    // runs, faceRect stays null.
-                    overlayDrawn = true;
+                    // The blue ring is drawn 25 px outside the cut-out, so the stroke does not
+                    // cover the window.
+                    c.drawOval(l - 25, t - 25, r + 25, b + 25, paint);
 
                 }
-            });
+                imageView.setImageBitmap(bmp);
+                // faceRect and overlayDrawn are set only inside this posted block. Until it
+                // runs, faceRect stays null.
+                overlayDrawn = true;
 
-        }
+            }
+        });
 
     }
 
@@ -217,6 +217,11 @@ public class frm_getSelfie extends Activity  {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         this.camera = openFrontCamera();
+        // Without a front camera the screen closes, as back does.
+        if (this.camera == null) {
+            PublicVals.finishAndNext(this);
+            return;
+        }
         Camera.Parameters cameraParam = this.camera.getParameters();
         Camera.Size s = cameraParam.getPreviewSize();
         List<String> FocusModes = cameraParam.getSupportedFocusModes();
@@ -299,6 +304,17 @@ public class frm_getSelfie extends Activity  {
         }
     }
 
+    // Leaving the screen another way (home, or the system ending it) releases the camera and the
+    // handler thread.
+    @Override
+    protected void onDestroy() {
+        releaseCameraAndPreview();
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int iKey, KeyEvent event) {
         // Back releases the camera and moves on, then still passes the key to the default
@@ -347,7 +363,12 @@ public class frm_getSelfie extends Activity  {
 
 
     public void onclick_Selfie(View view4Clicked) {
-        // The result arrives asynchronously in pictureCallback.
+        // The result arrives asynchronously in pictureCallback. Without a camera there is nothing
+        // to take, and the button takes one picture only.
+        if (camera == null) {
+            return;
+        }
+        view4Clicked.setEnabled(false);
         camera.takePicture(null, null, pictureCallback);
     }
 
@@ -367,13 +388,13 @@ public class frm_getSelfie extends Activity  {
                 break;
             }
         }
-        // Permission is rechecked whatever the request code was. Denial closes the screen through
-        // releaseCamera.
+        // Permission is rechecked whatever the request code was. Denial closes the screen; no
+        // camera was opened.
         permissionsGranted = hasCameraPermission();
         if (permissionsGranted) {
             setupCamera(PublicVals.getApiToken());
         } else {
-            releaseCamera();
+            PublicVals.finishAndNext(this);
         }
 
     }
