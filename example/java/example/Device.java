@@ -55,6 +55,8 @@ public final class Device {
     public static volatile RectF face;
     /** True while the user holds the face still, as a photo held up to the camera. */
     public static volatile boolean holdStill;
+    /** Bytes that the camera2 sensor adds after each row of its planes, as some devices do. */
+    public static volatile int rowPadding;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -95,6 +97,7 @@ public final class Device {
         });
         face = null;
         holdStill = false;
+        rowPadding = 0;
     }
 
     public static void sleep(long ms) {
@@ -230,16 +233,17 @@ public final class Device {
      * mirrored and turned, as the SDK turns it back) and the SDK handles it.
      */
     public static void deliverFrame(float moved) {
-        byte[] y = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT];
+        int stride = PREVIEW_WIDTH + rowPadding;
+        byte[] y = new byte[stride * PREVIEW_HEIGHT];
         for (int row = 0; row < PREVIEW_HEIGHT; row++) {
             for (int col = 0; col < PREVIEW_WIDTH; col++) {
                 float px = PREVIEW_HEIGHT - 1 - row + moved, py = PREVIEW_WIDTH - 1 - col;
-                y[row * PREVIEW_WIDTH + col] = (byte) (inFace(px, py) ? 200 : 40);
+                y[row * stride + col] = (byte) (inFace(px, py) ? 200 : 40);
             }
         }
-        byte[] chroma = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT / 2 - 1];
+        byte[] chroma = new byte[stride * PREVIEW_HEIGHT / 2 - 1];
         java.util.Arrays.fill(chroma, (byte) 128);
-        DeviceShadows.FrameReader.frame = new SensorImage(y, chroma);
+        DeviceShadows.FrameReader.frame = new SensorImage(y, chroma, stride);
         boolean[] handled = {false};
         DeviceShadows.FrameReader.handler.post(() -> {
             DeviceShadows.FrameReader.listener.onImageAvailable(DeviceShadows.FrameReader.reader);
@@ -260,15 +264,15 @@ public final class Device {
     static final class SensorImage extends Image {
         private final Plane[] planes;
 
-        SensorImage(byte[] luma, byte[] chroma) {
-            planes = new Plane[]{plane(luma, 1), plane(chroma, 2), plane(chroma, 2)};
+        SensorImage(byte[] luma, byte[] chroma, int rowStride) {
+            planes = new Plane[]{plane(luma, 1, rowStride), plane(chroma, 2, rowStride), plane(chroma, 2, rowStride)};
         }
 
-        private static Plane plane(byte[] data, int pixelStride) {
+        private static Plane plane(byte[] data, int pixelStride, int rowStride) {
             return new Plane() {
                 @Override
                 public int getRowStride() {
-                    return PREVIEW_WIDTH;
+                    return rowStride;
                 }
 
                 @Override

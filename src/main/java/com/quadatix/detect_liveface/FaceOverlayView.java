@@ -47,6 +47,7 @@ public final class FaceOverlayView extends SurfaceView {
     private TextPaint textPaint;
     private String text = null;
     private Point lastPoint = null;
+    private TimerTask redrawTask;
 
     public FaceOverlayView(Activity activity) {
         super(activity.getBaseContext());
@@ -85,7 +86,7 @@ public final class FaceOverlayView extends SurfaceView {
         super.onDraw(canvas);
         // The first draw only starts the periodic redraw timer
         if (!started) {
-            timer.schedule(new RedrawTask(), 500, 500);
+            timer.schedule(redrawTask = new RedrawTask(), 500, 500);
             started = true;
             return;
         }
@@ -109,14 +110,18 @@ public final class FaceOverlayView extends SurfaceView {
 
         // When the band height changes, the old area is painted white first so that no rows from
         // the taller text stay on screen.
+        // A surface that is not there yet, or no longer, gives no canvas, and nothing is drawn.
         if (lastRect.height() > 0 && lastRect.height() != bounds.height()) {
             Canvas clearCanvas = this.holder.lockCanvas(lastTextRect);
-            clearCanvas.drawRect(0, 0, lastTextRect.right, lastTextRect.bottom, clearPaint);
-            this.holder.unlockCanvasAndPost(clearCanvas);
+            if (clearCanvas != null) {
+                clearCanvas.drawRect(0, 0, lastTextRect.right, lastTextRect.bottom, clearPaint);
+                this.holder.unlockCanvasAndPost(clearCanvas);
+            }
         }
         lastTextRect.set(bounds);
 
         Canvas textCanvas = this.holder.lockCanvas(bounds);
+        if (textCanvas == null) return;
         // Locked-canvas coordinates are in view space, which is why the fill runs from 0 to the
         // bounds corner and the layout is shifted by the margin.
         textCanvas.drawRect(0, 0, bounds.right - 1, bounds.bottom - 1, fillPaint);
@@ -124,6 +129,16 @@ public final class FaceOverlayView extends SurfaceView {
         layout.draw(textCanvas);
         this.holder.unlockCanvasAndPost(textCanvas);
 
+    }
+
+    // The redraw task of a view that has left the window is cancelled, so the timer no longer
+    // holds the view and its context.
+    @Override
+    protected void onDetachedFromWindow() {
+        if (redrawTask != null) {
+            redrawTask.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -279,6 +294,7 @@ public final class FaceOverlayView extends SurfaceView {
             Point p2 = new Point(randomSigned(wlimit), randomSigned(hlimit));
             double distance = Math.sqrt(Math.pow(p2.x - lastPoint.x, 2) + Math.pow(p2.y - lastPoint.y, 2));
             if (distance > (wlimit + hlimit) / 2f) {
+                lastPoint = p2;
                 return p2;
             }
         }

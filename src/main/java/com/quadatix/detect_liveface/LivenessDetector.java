@@ -71,8 +71,8 @@ public final class LivenessDetector
         analyzing = false;
         resultReported = false;
         frameAddCount = 0;
-        // 根据动作序号加 10 选择对应的 PublicVals.FaceVideoState 枚举值
-        int actionValue = PublicVals.randomDigit() + 10;
+        // A random digit picks the action: 5 to 9 pick smile or a move, any other digit zoom.
+        int actionValue = PublicVals.randomDigit();
         switch (actionValue) {
             case 5:
                 PublicVals.setVideoState(PublicVals.FaceVideoState.fvsSmile);

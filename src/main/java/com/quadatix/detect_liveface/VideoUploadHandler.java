@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Every parsed server response sends SEND_SUCCESS and a face result through the dispatcher. An
- * upload failure sends SEND_ERROR with Fail.
+ * upload failure, or a reply that does not parse, sends SEND_ERROR with Fail.
  */
 final class VideoUploadHandler extends JsonHttpResponseHandler {
     final ResultDispatcher dispatcher;
@@ -67,8 +67,16 @@ final class VideoUploadHandler extends JsonHttpResponseHandler {
                 dispatcher.dispatchResult(enmliveness_Result4, enmFaceResult);
             }
         } catch (JSONException e) {
+            // A reply that lacks a field or does not decrypt to JSON is reported as a send error.
             e.printStackTrace();
+            onFailure(statusCode, headers, e, (JSONObject) null);
         }
+    }
+
+    // An error page whose body is not JSON arrives here, and is reported as the JSON one is.
+    @Override
+    public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -34,7 +34,10 @@ final class VideoUploadTask implements Runnable {
             params.put("data", CryptoUtils.encryptFileInfo(hash, PublicVals.getVideoFileName()));
             ApiClient.postRequest(ApiClient.getCheckSpoofUrl(), "", params, new VideoUploadHandler(resultDispatcher));
         } catch (Exception e) {
+            // A video that cannot be read, encrypted or posted is reported as a send error.
             e.printStackTrace();
+            PublicVals.setPendingText("Video Not Send!!!!!!!\n" + e.getMessage());
+            resultDispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_ERROR, PublicVals.enmFaceResult.Fail);
         }
     }
 }

@@ -89,7 +89,7 @@ public class camface extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_SECURE);
 
         // After recreation the fragment manager restores the existing fragment, so a second one is
-        // not added.
+        // not added; the restored one is taken up instead.
         if (savedState == null) {
             if (!PublicVals.getRawFrames()) {
                 faceFragment = new LiveFaceCameraFragment();
@@ -98,6 +98,10 @@ public class camface extends AppCompatActivity {
                 livenessFragment = new LiveFaceCameraFragmentB();
                 getSupportFragmentManager().beginTransaction().add(PublicVals.getResourceId("id", "container"), livenessFragment).commit();
             }
+        } else if (!PublicVals.getRawFrames()) {
+            faceFragment = (LiveFaceCameraFragment) getSupportFragmentManager().findFragmentById(PublicVals.getResourceId("id", "container"));
+        } else {
+            livenessFragment = (LiveFaceCameraFragmentB) getSupportFragmentManager().findFragmentById(PublicVals.getResourceId("id", "container"));
         }
 
     }

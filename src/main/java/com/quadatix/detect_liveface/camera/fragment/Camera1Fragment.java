@@ -202,7 +202,6 @@ public abstract class Camera1Fragment extends Fragment implements CameraErrorLis
             // quitSafely lets already queued messages finish before join returns.
             backgroundThread.quitSafely();
             try {
-                surfaceTextureListener = null;
                 backgroundThread.join();
                 backgroundThread = null;
                 backgroundHandler = null;
@@ -211,7 +210,6 @@ public abstract class Camera1Fragment extends Fragment implements CameraErrorLis
                 errorListener.onInterruptedError(e);
             }
         }
-        surfaceTextureListener = null;
         super.onPause();
     }
 

@@ -62,6 +62,7 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
     private final Object lock = new Object();
     private boolean processingFrame;
     private static Timer timer = new Timer();
+    private TimerTask frameTimerTask;
     private Size videoSize;
     private boolean sensorFlipped;
     private int lensFacing = CameraCharacteristics.LENS_FACING_FRONT;
@@ -96,14 +97,24 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
             if (frameCaptureEnabled && !processingFrame) {
                 processingFrame = true;
 
-                // pack the planes as NV21 and compress the frame to JPEG
+                // pack the planes as NV21, row by row and pixel by pixel as their strides give
+                // them, and compress the frame to JPEG
                 ByteBuffer converted = ByteBuffer.allocate(image.getHeight() * image.getWidth() * 2);
                 ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
                 ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
                 ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
-                converted.put(yBuffer);
-                converted.put(vBuffer);
-                converted.put(uBuffer);
+                Image.Plane[] planes = image.getPlanes();
+                for (int row = 0; row < image.getHeight(); row++) {
+                    yBuffer.position(row * planes[0].getRowStride());
+                    yBuffer.get(converted.array(), row * image.getWidth(), image.getWidth());
+                }
+                converted.position(image.getHeight() * image.getWidth());
+                for (int row = 0; row < image.getHeight() / 2; row++) {
+                    for (int col = 0; col < image.getWidth() / 2; col++) {
+                        converted.put(vBuffer.get(row * planes[2].getRowStride() + col * planes[2].getPixelStride()));
+                        converted.put(uBuffer.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride()));
+                    }
+                }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                 YuvImage im = new YuvImage(converted.array(), ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
@@ -137,9 +148,10 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
                             e.printStackTrace();
                             errorListener.onCameraAccessError(e);
                         }
-                        // Schedules on a shared static timer, so each reopen adds another
-                        // repeating task at a 500 ms period.
-                        timer.schedule(new FrameTimerTask(), 500, 500);
+                        // Schedules on a shared static timer at a 500 ms period; a reopen cancels
+                        // the task of the earlier open first.
+                        if (frameTimerTask != null) frameTimerTask.cancel();
+                        timer.schedule(frameTimerTask = new FrameTimerTask(), 500, 500);
                     }
                 }
             }
@@ -271,6 +283,12 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
     }
 
     @Override
+    public void onDestroy() {
+        livenessThread.quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         textureView = view.findViewById(getTextureViewId());
@@ -296,9 +314,7 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
 
     @Override
     public void onPause() {
-        surfaceTextureListener = null;
-        // Clearing the field does not detach the listener already set on imageReader.
-        onImageAvailableListener = null;
+        // The surface and frame listeners stay, so that onResume and openCamera hand them on again.
         if (frameCaptureEnabled) {
             restartPreview(true);
         } else {
@@ -307,7 +323,6 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
         if (backgroundHandler != null) {
             backgroundThread.quitSafely();
             try {
-                surfaceTextureListener = null;
                 backgroundThread.join();
                 backgroundThread = null;
                 backgroundHandler = null;
@@ -353,11 +368,10 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            // Default is the second id, which throws ArrayIndexOutOfBoundsException on a device
-            // with a single camera; the loop then replaces it with the first id whose facing
-            // matches lensFacing.
-            cameraId = manager.getCameraIdList()[1];
+            // Default is the second id, or the only one on a device with a single camera; the loop
+            // then replaces it with the first id whose facing matches lensFacing.
             String[] cameraIds = manager.getCameraIdList();
+            cameraId = cameraIds[cameraIds.length > 1 ? 1 : 0];
             for (String id : cameraIds) {
                 int lensFacingInt = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
                 if (lensFacingInt == lensFacing) {
@@ -384,15 +398,23 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
                 sensorFlipped = true;
             }
             configureTransform(width, height);
+            // The reader of an earlier open is closed before it is replaced.
+            if (imageReader != null) {
+                imageReader.close();
+            }
             imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(),
                     ImageFormat.YUV_420_888,
                     3);
             imageReader.setOnImageAvailableListener(onImageAvailableListener, backgroundHandler);
             manager.openCamera(cameraId, cameraStateCallback, null);
         } catch (CameraAccessException e) {
+            // Each failure after the lock was taken gives it back, so later opens and closes
+            // do not wait for it.
+            cameraOpenCloseLock.release();
             e.printStackTrace();
             errorListener.onCameraAccessError(e);
         } catch (NullPointerException e) {
+            cameraOpenCloseLock.release();
             e.printStackTrace();
             errorListener.onNullPointerError(e);
         } catch (InterruptedException e) {
@@ -401,6 +423,7 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
             throw new RuntimeException("Interrupted while trying to lock camera opening.");
         } catch (SecurityException exception) {
             // camera permission not granted
+            cameraOpenCloseLock.release();
         }
     }
 
