@@ -23,10 +23,10 @@ public final class CryptoUtils {
             payload.put("FileName", fileName);
             payload.put("FileType", fileType);
             payload.put("Password", PublicVals.getPassword());
-            String raw = payload.toString();
-            // Uses the string's length, not the byte count, so the two differ for non-ASCII names.
+            byte[] raw = payload.toString().getBytes();
+            // The byte count, not the string's length, so that non-ASCII names are encrypted whole.
             // Errors yield "".
-            result = FaceSDKNative.EncryptWithCPassword(raw.getBytes(), raw.length());
+            result = FaceSDKNative.EncryptWithCPassword(raw, raw.length);
         } catch (Exception e) {
             e.printStackTrace();
         }

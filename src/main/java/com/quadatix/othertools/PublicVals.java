@@ -650,8 +650,10 @@ public final class PublicVals {
         }
     }
 
+    // One sentence is fetched, so both values that nextToggleValue alternates between hold it.
     public static void setValues(String tag, String value) {
         valueA = value;
+        valueB = value;
         tagA = tag;
     }
 

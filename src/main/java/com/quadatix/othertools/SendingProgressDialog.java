@@ -30,10 +30,11 @@ public final class SendingProgressDialog extends Dialog {
     private int highlightCount = -1;
     private int pendingIndex = -1;
     /**
-     * Shared by every dialog instance; each onCreate schedules one more BlinkTask on this one
-     * timer thread.
+     * Shared by every dialog instance; each dialog that shows has one BlinkTask on this one timer
+     * thread.
      */
     private static Timer timer = new Timer();
+    private TimerTask blinkTask;
 
     int highlightColor = Color.parseColor("#FFEB3B");
     private int resetColor = Color.WHITE;
@@ -71,10 +72,26 @@ public final class SendingProgressDialog extends Dialog {
         // message.
         reset();
 
-        // First blink runs one second after creation, then repeats every second until the timer is
-        // cancelled.
+        // First blink runs one second after creation, then repeats every second until the dialog
+        // is dismissed; each later show starts it again.
         if (timer != null)
-            timer.schedule(new BlinkTask(), 1000, 1000);
+            timer.schedule(blinkTask = new BlinkTask(), 1000, 1000);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (timer != null && blinkTask == null)
+            timer.schedule(blinkTask = new BlinkTask(), 1000, 1000);
+    }
+
+    @Override
+    protected void onStop() {
+        if (blinkTask != null) {
+            blinkTask.cancel();
+            blinkTask = null;
+        }
+        super.onStop();
     }
 
     /**

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.quadatix.spoofsdk.FaceSDKNative;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,20 @@ public class PublicValsRulesTest {
         for (int i = 0; i < codes.length; i++) {
             assertEquals(results[i], PublicVals.toFaceResult(codes[i]));
         }
+    }
+
+    @Test
+    public void bothVoiceTurnsShowTheFetchedSentence() {
+        PublicVals.resetToggleIndex();
+        PublicVals.setValues("en-1", "A sentence");
+        assertEquals("A sentence", PublicVals.nextToggleValue());
+        assertEquals("A sentence", PublicVals.nextToggleValue());
+    }
+
+    @Test
+    public void fileInfoWithANonAsciiNameIsEncryptedWhole() throws Exception {
+        String info = FaceSDKNative.DecryptData(CryptoUtils.encryptFileInfo("mp4", "видео.mp4"));
+        assertEquals("видео.mp4", new JSONObject(info).getString("FileName"));
     }
 
     @Test
