@@ -4,7 +4,6 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 /**
  * Records 16 kHz mono 16-bit PCM from the microphone on a background thread and wraps it in a WAV
@@ -68,11 +67,7 @@ public final class AudioRecorder {
                     // Only the bytes that were read are appended; errors (negative results such as
                     // -3) append nothing.
                     if (status > 0) {
-                        try {
-                            pcmData.write(java.util.Arrays.copyOf(data, status));
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        pcmData.write(data, 0, status);
                     }
                 }
             }
