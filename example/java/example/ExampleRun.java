@@ -99,8 +99,8 @@ public class ExampleRun {
             job("Show_Wizard(" + wizard + ")");
             int count = host.results.size();
             sdk.Show_Wizard(wizard, "user-7", "Example User", "token-7", "key-7");
-            Device.waitFor(() -> PublicVals.getValueA() != null && !PublicVals.getValueA().isEmpty());
-            System.out.println("  sentence: " + PublicVals.getValueA());
+            Device.waitFor(() -> PublicVals.getSentence1() != null && !PublicVals.getSentence1().isEmpty());
+            System.out.println("  sentence: " + PublicVals.getSentence1());
             Device.useScreens();
             if (!Device.waitFor(() -> host.results.size() > count)) {
                 System.out.println("  no upload: nothing that this wizard sends was captured");

@@ -104,7 +104,7 @@ public class ScreensTest extends HostedTest {
 
     @Test
     public void sendingDialogMarksEachStep() {
-        SendingProgressDialog dialog = PublicVals.getFaceSession();
+        SendingProgressDialog dialog = PublicVals.getSendingDialog();
         new ShowRunnable(dialog).run();
         assertTrue(dialog.isShowing());
         Runnable[] steps = {new ShowEncodingRunnable(dialog), new ShowSendingRunnable(dialog), new ShowResultRunnable(dialog)};

@@ -76,7 +76,7 @@ public class frmCameraCardScanner extends Activity {
         logoView.setBackground(PublicVals.getLogoDrawable((Context) this));
 
         if (ReQueryGlobalPermission()) {
-            Ghi_StartFaceDetect(PublicVals.getApiToken());
+            startFaceDetect(PublicVals.getApiToken());
         }
     }
 
@@ -101,7 +101,7 @@ public class frmCameraCardScanner extends Activity {
      * Also runs again from onRequestPermissionsResult once the camera permission is granted. The
      * torch state and stored bitmaps are reset each time.
      */
-    private void Ghi_StartFaceDetect(final String workPath) {
+    private void startFaceDetect(final String workPath) {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         activity = frmCameraCardScanner.this;
@@ -272,7 +272,7 @@ public class frmCameraCardScanner extends Activity {
         camera.startPreview();
 
         screenSize = getScreenSize(frmCameraCardScanner.this);
-        previewSize = getPreviewSize2(camera);
+        previewSize = getPreviewSize(camera);
 
         // This converts screen pixels to preview pixels. For example, a 1080-wide screen and a
         // 1920-wide preview give a ratio of 0.5625, so a 300 px band becomes about 533 preview px.
@@ -290,11 +290,11 @@ public class frmCameraCardScanner extends Activity {
         int displayHeight = displayMetrics.heightPixels;
         int displayWidth = displayMetrics.widthPixels;
 
-        // Height is passed first here, while getPreviewSize2 passes width first.
+        // Height is passed first here, while getPreviewSize passes width first.
         return new Dimensions(displayHeight, displayWidth);
     }
 
-    private static Dimensions getPreviewSize2(Camera camera) {
+    private static Dimensions getPreviewSize(Camera camera) {
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
         return new Dimensions(previewSize.width, previewSize.height);
     }
@@ -455,7 +455,7 @@ public class frmCameraCardScanner extends Activity {
             // No camera was opened, so the screen closes here.
             PublicVals.finishAndNext(this);
         } else {
-            Ghi_StartFaceDetect(PublicVals.getApiToken());
+            startFaceDetect(PublicVals.getApiToken());
         }
     }
 

@@ -93,7 +93,7 @@ public final class FaceOverlayView extends SurfaceView {
 
         String id;
         // Nothing is drawn while no user id is set; the text keeps its previous value.
-        if (null != (id = PublicVals.getUserId())) {
+        if (null != (id = PublicVals.getGuideMessage())) {
             text = id;
         } else {
             return;
@@ -301,7 +301,7 @@ public final class FaceOverlayView extends SurfaceView {
         return new Point(randomSigned(wlimit), randomSigned(hlimit));
     }
 
-    public final boolean getOvalSmall() {
+    public final boolean drawSmallOval() {
         // Resetting lastPoint makes the next randomPoint call skip the distance check.
         lastPoint = null;
         PublicVals.getActionButton().setText(LocalizedStrings.getString("KeyStart"));
@@ -314,7 +314,7 @@ public final class FaceOverlayView extends SurfaceView {
         return drawFaceOval(ratio, p.x, p.y, 20);
     }
 
-    public final boolean getOvalLarge() {
+    public final boolean drawLargeOval() {
         PublicVals.getActionButton().setVisibility(View.INVISIBLE);
         Point p = randomPoint(PublicVals.getOverlayLayout().getWidth() / 5, PublicVals.getOverlayLayout().getHeight() / 7);
         float ratio = 0.85f;

@@ -50,7 +50,7 @@ public final class LivenessDetector
 
     public static void prepareDetection() {
         PublicVals.setFaceMatched(false);
-        PublicVals.setDebugMode(true);
+        PublicVals.setDetecting(true);
     }
 
     public static void initFaceSdk() {
@@ -97,7 +97,6 @@ public final class LivenessDetector
         PublicVals.setCameraLayout(allView);
         hintText = (TextView) rootView.findViewById(PublicVals.getResourceId("id", "hinttext"));
         PublicVals.setMessageView(hintText);
-        PublicVals.isSkipVerification();
         sendButton = (Button) rootView.findViewById(PublicVals.getResourceId("id", "EditSendButton"));
         PublicVals.setActionButton(sendButton);
         sendButton.setTextColor(PublicVals.getButtonTextColor());
@@ -127,7 +126,7 @@ public final class LivenessDetector
             videoRecorder.ClearTask();
         }
         analyzing = false;
-        PublicVals.setDebugMode(false);
+        PublicVals.setDetecting(false);
         PublicVals.setRecordingStarted(false);
     }
 
@@ -165,7 +164,7 @@ public final class LivenessDetector
                 // RecordingStarted acts as a second guard. It is set before the work and cleared
                 // on a null bitmap and at the end of the normal path. The early returns below
                 // leave it set until resetState clears it.
-                if(PublicVals.getDebugMode()==true && PublicVals.getRecordingStarted()==false)
+                if(PublicVals.isDetecting()==true && PublicVals.getRecordingStarted()==false)
                 {
                     PublicVals.setRecordingStarted(true);
                     Bitmap bitmap = FrameConverter.convertYuvToBitmap(frame, PublicVals.getFaceSize().width, PublicVals.getFaceSize().height);
@@ -217,28 +216,28 @@ public final class LivenessDetector
                                 case GazeError:
                                     if (PublicVals.getSmileEnabled() == true)
                                         gazeErrorCount++;
-                                    PublicVals.setUserId(LocalizedStrings.getString("KeyGazeError"));
+                                    PublicVals.setGuideMessage(LocalizedStrings.getString("KeyGazeError"));
                                     break;
                                 case PosError:
                                     if (PublicVals.getSpoofCheckEnabled() == true)
                                         posErrorCount++;
-                                    PublicVals.setUserId(LocalizedStrings.getString("KeyPosError"));
+                                    PublicVals.setGuideMessage(LocalizedStrings.getString("KeyPosError"));
                                     break;
                                 case FaceNotInRect:
                                     faceNotInRectCount++;
                                     break;
                                 case Success:
                                     successCount++;
-                                    PublicVals.setUserId(LocalizedStrings.getString("KeyHoldsteady"));
+                                    PublicVals.setGuideMessage(LocalizedStrings.getString("KeyHoldsteady"));
                                     break;
                                 case moveCloser:
-                                    PublicVals.setUserId(LocalizedStrings.getString("KeyMoveclose"));
+                                    PublicVals.setGuideMessage(LocalizedStrings.getString("KeyMoveclose"));
                                     break;
                                 case getFit:
-                                    PublicVals.setUserId(LocalizedStrings.getString("KeyGetinframe"));
+                                    PublicVals.setGuideMessage(LocalizedStrings.getString("KeyGetinframe"));
                                     break;
                                 case moveFar:
-                                    PublicVals.setUserId(LocalizedStrings.getString("KeyMovefar"));
+                                    PublicVals.setGuideMessage(LocalizedStrings.getString("KeyMovefar"));
                                     break;
                             }
                         }
@@ -250,12 +249,11 @@ public final class LivenessDetector
                         if (PublicVals.getFaceMatched() == true && (checkresult == PublicVals.enmFaceResult.Success || checkresult == PublicVals.enmFaceResult.GazeError || checkresult == PublicVals.enmFaceResult.PosError))
                             addFrame(bitmap);
 
-                        PublicVals.isSkipVerification();
                         String faceInfo = "";
                         // Only guidance results show the stored text. Error results show an empty
-                        // message even though setUserId stored an error string.
+                        // message even though setGuideMessage stored an error string.
                         if (checkresult == PublicVals.enmFaceResult.Success || checkresult == PublicVals.enmFaceResult.getFit || checkresult == PublicVals.enmFaceResult.moveFar || checkresult == PublicVals.enmFaceResult.moveCloser)
-                            faceInfo = PublicVals.getUserId();
+                            faceInfo = PublicVals.getGuideMessage();
                         PublicVals.showMessage(faceInfo);
 
 
@@ -331,7 +329,7 @@ public final class LivenessDetector
         }
         resultReported = true;
         PublicVals.setVoiceEnabled(true);
-        PublicVals.setDebugMode(false);
+        PublicVals.setDetecting(false);
         if (livenessResult == PublicVals.enmFaceResult.Success) {
             PublicVals.setLivenessPassed(true);
             // On success the video is built, and this thread blocks until GetStateEncoder returns

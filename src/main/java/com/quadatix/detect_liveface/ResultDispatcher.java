@@ -13,7 +13,7 @@ public final class ResultDispatcher implements FaceResultCallback {
     public FaceResultCallback listener;
     public boolean checked;
     public boolean delayResult;
-    public boolean hasResult = false;
+    public boolean initialized = false;
 
     final void dispatchResult(PublicVals.enmliveness_Result livenessResult, PublicVals.enmFaceResult result) {
         listener.onGetResult(livenessResult, result);

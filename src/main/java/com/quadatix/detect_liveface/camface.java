@@ -81,8 +81,7 @@ public class camface extends AppCompatActivity {
 
         PublicVals.setCurrentActivity(this);
 
-        PublicVals.setUserId(LocalizedStrings.getString("KeyMessagestart"));
-        PublicVals.isSkipVerification();
+        PublicVals.setGuideMessage(LocalizedStrings.getString("KeyMessagestart"));
 
         // FLAG_SECURE blocks screenshots and screen recording of this window.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,

@@ -231,8 +231,6 @@ public class frm_getSelfie extends Activity  {
             cameraParam.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
             cameraParam.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        else
-            PublicVals.isSkipVerification();
         // The picture size is captured here because pictureCallback uses these static fields to
         // scale the shot.
         pictureWidth = cameraParam.getPictureSize().width;
@@ -252,7 +250,7 @@ public class frm_getSelfie extends Activity  {
         camera.startPreview();
 
         screenSize = frm_getSelfie.getScreenSize(this);
-        previewSize = getPreviewSize3(camera);
+        previewSize = getPreviewSize(camera);
         // screenSize is built with heightPixels as its width, so this ratio is screen height
         // divided by preview width.
         ratio = (1.0 * screenSize.width / (previewSize.width * 1.0));
@@ -269,7 +267,7 @@ public class frm_getSelfie extends Activity  {
 
 
 
-    private static Dimensions getPreviewSize3(Camera camera) {
+    private static Dimensions getPreviewSize(Camera camera) {
         Camera.Size s = camera.getParameters().getPreviewSize();
         return new Dimensions(s.width, s.height);
 

@@ -42,7 +42,7 @@ public final class SentencesResponseHandler extends JsonHttpResponseHandler {
 			}
 			decode = decode.getJSONObject("data");
 			// Stores the sentence id and body read from the inner data object.
-			PublicVals.setValues(decode.getString("Id"),
+			PublicVals.setSentence(decode.getString("Id"),
 					decode.getString("SentenceBody"));
 		} catch (JSONException w) {
 			// A malformed reply is only logged, so no sentence or error text is set.

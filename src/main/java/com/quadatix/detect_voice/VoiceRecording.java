@@ -46,7 +46,7 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
         //textView
         textView = (TextView) findViewById(PublicVals.getResourceId("id", "textshow"));
         // The sentence the user must read aloud comes from PublicVals when the screen is created.
-        textView.setText(PublicVals.nextToggleValue());
+        textView.setText(PublicVals.nextSentence());
 
         //circled progress bar
         progressBar = (CircularProgressBar) findViewById(PublicVals.getResourceId("id", "progressBar"));
@@ -119,13 +119,13 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
         }
         // The WAV stream is stored in PublicVals before being read back, so later code can fetch
         // the same buffer.
-        PublicVals.setJpegBuffer(wav);
+        PublicVals.setVoiceBuffer(wav);
 
         //call event & finish voice recording from
         if (listener != null) {
             // A null buffer (WAV build failed) is reported as RecError instead of success.
-            if (PublicVals.getJpegBuffer() != null) {
-                finishWithResult(PublicVals.getJpegBuffer().toByteArray(), PublicVals.enmVoiceRecord.RecSuccess);
+            if (PublicVals.getVoiceBuffer() != null) {
+                finishWithResult(PublicVals.getVoiceBuffer().toByteArray(), PublicVals.enmVoiceRecord.RecSuccess);
             } else {
                 finishWithResult(null, PublicVals.enmVoiceRecord.RecError);
             }
@@ -138,7 +138,7 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
         if (!recording) {//start the recording if not started yet
             recording = true;
             // Clears any earlier recording so a stale buffer is never reported for this attempt.
-            PublicVals.setJpegBuffer((ByteArrayOutputStream) null);
+            PublicVals.setVoiceBuffer((ByteArrayOutputStream) null);
 
             //set Button background colours
             if (Build.VERSION.SDK_INT >= 21) {

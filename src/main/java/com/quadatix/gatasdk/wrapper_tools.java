@@ -56,8 +56,8 @@ public class wrapper_tools implements FaceResultCallback {
      */
     FaceResultCallback gLiveness_EventListener = new FaceResultCallback() {
         @Override
-        public final void onGetResult(PublicVals.enmliveness_Result en_liveness_Result, PublicVals.enmFaceResult en_facedetect_result) {
-            wrapper_tools.this.gwrapper_tools.onGetResult(en_liveness_Result, en_facedetect_result);
+        public final void onGetResult(PublicVals.enmliveness_Result livenessResult, PublicVals.enmFaceResult faceResult) {
+            wrapper_tools.this.gwrapper_tools.onGetResult(livenessResult, faceResult);
         }
     };
     private PublicVals.enmFormName gCurentFormName;
@@ -76,18 +76,18 @@ public class wrapper_tools implements FaceResultCallback {
         }
     }
 
-    public String Gata_TestAPI(Activity activity, String password, String str) {
-        String str2 = "";
+    public String Gata_TestAPI(Activity activity, String password, String baseUrl) {
+        String text = "";
         if (activity != null) {
-            str2 = "Activity Caption:" + activity.getTitle() + "\n";
+            text = "Activity Caption:" + activity.getTitle() + "\n";
         }
-        return (str2 + "Key: " + password + "\n") + " BaseURL:" + str;
+        return (text + "Key: " + password + "\n") + " BaseURL:" + baseUrl;
     }
 
-    public void Gata_INIT(Activity activity, String password, String str, Gata_EventListener gata_EventListener) {
+    public void Gata_INIT(Activity activity, String password, String baseUrl, Gata_EventListener gata_EventListener) {
         PublicVals.setCurrentActivity(activity);
         PublicVals.setApiToken(password);
-        PublicVals.setServerUrl(str);
+        PublicVals.setServerUrl(baseUrl);
         this.gActivity = activity;
         this.gKey = password;
         // The self reference is what gLiveness_EventListener forwards to. Without it, liveness
@@ -96,10 +96,9 @@ public class wrapper_tools implements FaceResultCallback {
         LivenessDetector.configLevel = 6;
         Videorec.configLevel = 7;
         gSendDataDialog = new SendingProgressDialog(this.gActivity);
-        // Other methods take the dialog back through PublicVals.getFaceSession() and dereference
+        // Other methods take the dialog back through PublicVals.getSendingDialog() and dereference
         // it without a null check, so Gata_INIT must run before any wizard step.
-        PublicVals.setFaceSession(gSendDataDialog);
-        PublicVals.isSkipVerification();
+        PublicVals.setSendingDialog(gSendDataDialog);
         PublicVals.setSessionMode(1);
         InitFaceSDK(password);
         this.gGata_EventListener = gata_EventListener;
@@ -121,8 +120,8 @@ public class wrapper_tools implements FaceResultCallback {
      * is. An empty string throws StringIndexOutOfBoundsException, and null throws
      * NullPointerException.
      */
-    private String AddHash(String str) {
-        return str.substring(0, 1).compareTo("#") != 0 ? "#".concat(String.valueOf(str)) : str;
+    private String AddHash(String color) {
+        return color.substring(0, 1).compareTo("#") != 0 ? "#".concat(String.valueOf(color)) : color;
     }
 
     /**
@@ -130,35 +129,33 @@ public class wrapper_tools implements FaceResultCallback {
      * (IllegalArgumentException), the SDK is already initialized, and only the colours before the
      * bad one have been applied.
      */
-    public void Gata_INIT(Activity activity, String password, String str, Gata_EventListener gata_EventListener, String str2, String str3, String str4, String str5, String str6) {
-        Gata_INIT(activity, password, str, gata_EventListener);
-        PublicVals.setButtonColor(Color.parseColor(AddHash(str2)));
-        PublicVals.setButtonTextColor(Color.parseColor(AddHash(str3)));
-        PublicVals.setTitleColor(Color.parseColor(AddHash(str4)));
-        PublicVals.setTitleTextColor(Color.parseColor(AddHash(str5)));
-        PublicVals.setAccentColor(Color.parseColor(AddHash(str6)));
+    public void Gata_INIT(Activity activity, String password, String baseUrl, Gata_EventListener gata_EventListener, String buttonColor, String buttonTextColor, String titleColor, String titleTextColor, String accentColor) {
+        Gata_INIT(activity, password, baseUrl, gata_EventListener);
+        PublicVals.setButtonColor(Color.parseColor(AddHash(buttonColor)));
+        PublicVals.setButtonTextColor(Color.parseColor(AddHash(buttonTextColor)));
+        PublicVals.setTitleColor(Color.parseColor(AddHash(titleColor)));
+        PublicVals.setTitleTextColor(Color.parseColor(AddHash(titleTextColor)));
+        PublicVals.setAccentColor(Color.parseColor(AddHash(accentColor)));
     }
 
     /**
-     * hasResult is false while the dispatcher is being wired and becomes true only after its
+     * initialized is false while the dispatcher is being wired and becomes true only after its
      * listener is set. GataLiveness_Start returns INITError while it is false. gActivity must be
      * non-null here, because its application context is read.
      */
     public void Gata_INITModels() {
-        String GnerateDynamicPassword = FaceSDKNative.GnerateDynamicPassword(true);
-        PublicVals.setPassword(GnerateDynamicPassword);
-        PublicVals.setPassword(GnerateDynamicPassword);
+        PublicVals.setPassword(FaceSDKNative.GnerateDynamicPassword(true));
         ResultDispatcher resultDispatcher = this.gwrapper_liveness;
         String livenessToken = PublicVals.getApiToken();
         resultDispatcher.activity = this.gActivity;
-        resultDispatcher.hasResult = false;
+        resultDispatcher.initialized = false;
         PublicVals.setApiToken(livenessToken);
         PublicVals.setAppContext(resultDispatcher.activity.getApplicationContext());
         PublicVals.resetState();
         // Liveness results reach onGetResult through this listener, which forwards to
         // gwrapper_tools.
         resultDispatcher.listener = this.gLiveness_EventListener;
-        resultDispatcher.hasResult = true;
+        resultDispatcher.initialized = true;
         SentenceHolder sentenceHolder = this.gwrapper_voice;
         String voiceToken = PublicVals.getApiToken();
         sentenceHolder.activity = this.gActivity;
@@ -178,9 +175,8 @@ public class wrapper_tools implements FaceResultCallback {
      * caller on a worker thread still gets onResult on the UI thread. Pending text set right after
      * CallEvent is therefore already in place when the listener runs.
      */
-    private void CallEvent(Gata_EventListener.enmResult en_enmResult) {
+    private void CallEvent(final Gata_EventListener.enmResult result) {
         if (this.gGata_EventListener != null) {
-            final Gata_EventListener.enmResult en_enmResult2 = en_enmResult;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public final void run() {
@@ -188,11 +184,11 @@ public class wrapper_tools implements FaceResultCallback {
                     // The progress dialog is hidden only when it is enabled and is marked active
                     // or actually showing. The hide is posted again, so it runs on a later
                     // main-loop pass, after onResult has returned.
-                    if (!(PublicVals.getFaceSession() == null || !(dialog = PublicVals.getFaceSession()).enabled || (!dialog.active && !dialog.isShowing()))) {
+                    if (!(PublicVals.getSendingDialog() == null || !(dialog = PublicVals.getSendingDialog()).enabled || (!dialog.active && !dialog.isShowing()))) {
                         dialog.active = false;
                         new Handler(Looper.getMainLooper()).post(new DismissRunnable(dialog));
                     }
-                    wrapper_tools.this.gGata_EventListener.onResult(en_enmResult2);
+                    wrapper_tools.this.gGata_EventListener.onResult(result);
                 }
             });
         }
@@ -205,8 +201,8 @@ public class wrapper_tools implements FaceResultCallback {
      * upload's handler set.
      */
     @Override
-    public void onGetResult(PublicVals.enmliveness_Result en_liveness_Result, PublicVals.enmFaceResult en_facedetect_result) {
-        switch (en_liveness_Result) {
+    public void onGetResult(PublicVals.enmliveness_Result livenessResult, PublicVals.enmFaceResult faceResult) {
+        switch (livenessResult) {
             case INITError:
                 CallEvent(Gata_EventListener.enmResult.LivenessINITError);
                 PublicVals.setPendingText("Error in initialization");
@@ -228,12 +224,12 @@ public class wrapper_tools implements FaceResultCallback {
                 return;
             // The server's check of the liveness video: its handler has set the message already.
             case SEND_SUCCESS:
-                CallEvent(en_facedetect_result == PublicVals.enmFaceResult.Success ? Gata_EventListener.enmResult.Success
-                        : en_facedetect_result == PublicVals.enmFaceResult.FaceNotFind ? Gata_EventListener.enmResult.FaceNotFind
+                CallEvent(faceResult == PublicVals.enmFaceResult.Success ? Gata_EventListener.enmResult.Success
+                        : faceResult == PublicVals.enmFaceResult.FaceNotFind ? Gata_EventListener.enmResult.FaceNotFind
                         : Gata_EventListener.enmResult.Fail);
                 return;
             case CHECK_FAIL:
-                switch (en_facedetect_result) {
+                switch (faceResult) {
                     case FaceNotFind:
                         CallEvent(Gata_EventListener.enmResult.FaceNotFind);
                         PublicVals.setPendingText("Face not found");
@@ -293,15 +289,15 @@ public class wrapper_tools implements FaceResultCallback {
      * all three pass. The dispatcher is registered before any check, so a later result still
      * reaches it.
      */
-    public PublicVals.enmliveness_Result GataLiveness_Start(boolean z) {
+    public PublicVals.enmliveness_Result GataLiveness_Start(boolean serverCheck) {
         ResultDispatcher resultDispatcher = this.gwrapper_liveness;
         PublicVals.setLivenessListener(resultDispatcher);
-        if (!resultDispatcher.hasResult) {
+        if (!resultDispatcher.initialized) {
             return PublicVals.enmliveness_Result.INITError;
         }
         // The flag is stored only after initialization is confirmed. An early INITError leaves the
         // previous value in place.
-        resultDispatcher.checked = z;
+        resultDispatcher.checked = serverCheck;
         if (!PublicVals.isNetworkConnected(resultDispatcher.activity)) {
             return PublicVals.enmliveness_Result.INTERNETError;
         }
@@ -317,9 +313,9 @@ public class wrapper_tools implements FaceResultCallback {
      * The current form is recorded before the screen starts. ShowNextFrom uses it to decide the
      * next step. frmEmpty and unknown values record the name but open nothing.
      */
-    public void Show_Form(PublicVals.enmFormName enmformname) {
-        this.gCurentFormName = enmformname;
-        switch (enmformname) {
+    public void Show_Form(PublicVals.enmFormName formName) {
+        this.gCurentFormName = formName;
+        switch (formName) {
             case frmEmpty:
             default:
                 return;
@@ -342,9 +338,9 @@ public class wrapper_tools implements FaceResultCallback {
      * For PNG, Android ignores the quality argument because the format is lossless, so 100 and 60
      * give the same encoding.
      */
-    private byte[] getPNGFromBitmap(Bitmap bitmap, int i) {
+    private byte[] getPNGFromBitmap(Bitmap bitmap, int quality) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, i, byteArrayOutputStream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, quality, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 
@@ -353,40 +349,37 @@ public class wrapper_tools implements FaceResultCallback {
      * The "advanced" field joins its parts with "[#,#]", for example
      * "33[#,#]<model>[#,#]<info>[#,#]<mac>[#,#]<version>".
      */
-    private String GetJsoneData(boolean z, boolean z2, boolean z3, boolean z4) {
-        JSONObject jSONObject = new JSONObject();
+    private String GetJsoneData(boolean hasVideo, boolean hasImage, boolean hasSound, boolean hasSound2) {
+        JSONObject data = new JSONObject();
         try {
-            jSONObject.put("userID", PublicVals.getLoginInfo().accountId);
-            jSONObject.put("key1", PublicVals.getLoginInfo().accountName);
-            jSONObject.put("key2", PublicVals.getLoginInfo().accountToken);
-            jSONObject.put("key3", PublicVals.getLoginInfo().accountKey);
-            jSONObject.put("hasVideo", z);
-            jSONObject.put("hasVideo", z);
-            jSONObject.put("hasVideo", z);
-            jSONObject.put("hasVideo", z);
-            jSONObject.put("hasImage", z2);
-            jSONObject.put("hasSound", z3);
-            jSONObject.put("hasSound2", z4);
-            jSONObject.put("password", PublicVals.getPassword());
-            jSONObject.put("sentence1", PublicVals.getValueA());
-            jSONObject.put("sentence2", PublicVals.getValueB());
-            jSONObject.put("spoofSolution", PublicVals.getSpoofCheckEnabled());
-            String str = "[#,#]";
-            jSONObject.put("advanced", String.valueOf(Build.VERSION.SDK_INT) + str + PublicVals.getDeviceModel() + str + PublicVals.getDeviceInfo() + str + PublicVals.getWifiMacAddress() + str + PublicVals.getVersion());
+            data.put("userID", PublicVals.getLoginInfo().accountId);
+            data.put("key1", PublicVals.getLoginInfo().accountName);
+            data.put("key2", PublicVals.getLoginInfo().accountToken);
+            data.put("key3", PublicVals.getLoginInfo().accountKey);
+            data.put("hasVideo", hasVideo);
+            data.put("hasImage", hasImage);
+            data.put("hasSound", hasSound);
+            data.put("hasSound2", hasSound2);
+            data.put("password", PublicVals.getPassword());
+            data.put("sentence1", PublicVals.getSentence1());
+            data.put("sentence2", PublicVals.getSentence2());
+            data.put("spoofSolution", PublicVals.getSpoofCheckEnabled());
+            String separator = "[#,#]";
+            data.put("advanced", String.valueOf(Build.VERSION.SDK_INT) + separator + PublicVals.getDeviceModel() + separator + PublicVals.getDeviceInfo() + separator + PublicVals.getWifiMacAddress() + separator + PublicVals.getVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject.toString();
+        return data.toString();
     }
 
     private String GetJsoneFaceVeriData() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            jSONObject.put("password", PublicVals.getPassword());
+            data.put("password", PublicVals.getPassword());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject.toString();
+        return data.toString();
     }
 
     /**
@@ -399,70 +392,67 @@ public class wrapper_tools implements FaceResultCallback {
         if (PublicVals.getFrameBytes() == null && this.gWizardForms != PublicVals.enmWizardForms.frmCard && this.gWizardForms != PublicVals.enmWizardForms.frmVoice) {
             return null;
         }
-        SendingProgressDialog faceSession4 = PublicVals.getFaceSession();
-        if (faceSession4.enabled) {
-            faceSession4.active = true;
-            new Handler(Looper.getMainLooper()).post(new ShowRunnable(faceSession4));
+        SendingProgressDialog dialog = PublicVals.getSendingDialog();
+        if (dialog.enabled) {
+            dialog.active = true;
+            new Handler(Looper.getMainLooper()).post(new ShowRunnable(dialog));
         }
-        SendingProgressDialog faceSession5 = PublicVals.getFaceSession();
-        if (faceSession5.enabled) {
-            new Handler(Looper.getMainLooper()).post(new ShowEncodingRunnable(faceSession5));
+        if (dialog.enabled) {
+            new Handler(Looper.getMainLooper()).post(new ShowEncodingRunnable(dialog));
         }
-        byte[] bArr = null;
-        byte[] bArr2 = null;
-        byte[] bArr3 = null;
-        boolean z = false;
-        boolean z2 = false;
-        boolean z3 = false;
+        byte[] video = null;
+        byte[] image = null;
+        byte[] sound = null;
+        boolean hasVideo = false;
+        boolean hasImage = false;
+        boolean hasSound = false;
         // Video is included only for wizards that contain a liveness step. The frame bytes are
         // encrypted before they are attached.
         if (this.gWizardForms == PublicVals.enmWizardForms.frmCardLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmSelfieLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmLiveness) {
-            z = true;
-            byte[] encryptBytes = CryptoUtils.encryptBytes(PublicVals.getFrameBytes());
-            WriteToFile(encryptBytes, "VideoEncode.mp4");
-            bArr = encryptBytes;
+            hasVideo = true;
+            video = CryptoUtils.encryptBytes(PublicVals.getFrameBytes());
+            WriteToFile(video, "VideoEncode.mp4");
         }
         // A second bitmap is always attached when present. Otherwise the frame bitmap is attached,
         // but only for the card or selfie wizards listed.
         if (PublicVals.getSecondBitmap() != null || (PublicVals.getFrameBitmap() != null && (this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmCardLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmSelfieLiveness || this.gWizardForms == PublicVals.enmWizardForms.frmCard))) {
-            z2 = true;
+            hasImage = true;
             // The second bitmap is preferred and encoded at 100. The frame bitmap is the fallback
             // and is encoded at 60.
             if (PublicVals.getSecondBitmap() != null) {
-                bArr2 = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getSecondBitmap(), 100));
+                image = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getSecondBitmap(), 100));
             } else {
-                bArr2 = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getFrameBitmap(), 60));
+                image = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getFrameBitmap(), 60));
             }
-            WriteToFile(bArr2, "CardEncode.png");
+            WriteToFile(image, "CardEncode.png");
         }
         if (PublicVals.getVoiceBytes() != null && (this.gWizardForms == PublicVals.enmWizardForms.frmCardLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmLivenessVoice || this.gWizardForms == PublicVals.enmWizardForms.frmVoice)) {
-            z3 = true;
-            bArr3 = CryptoUtils.encryptBytes(PublicVals.getVoiceBytes());
-            WriteToFile(bArr3, "SoundEncode1.wav");
+            hasSound = true;
+            sound = CryptoUtils.encryptBytes(PublicVals.getVoiceBytes());
+            WriteToFile(sound, "SoundEncode1.wav");
         }
-        SendingProgressDialog faceSession6 = PublicVals.getFaceSession();
-        if (faceSession6.enabled) {
-            new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(faceSession6));
+        if (dialog.enabled) {
+            new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(dialog));
         }
         // Each part is added when it was captured; nothing captured means nothing is sent.
-        if (z || z2 || z3) {
+        if (hasVideo || hasImage || hasSound) {
             requestParams = new RequestParams();
-            if (z2) {
-                requestParams.put("image", new ByteArrayInputStream(bArr2), "xxx.png");
+            if (hasImage) {
+                requestParams.put("image", new ByteArrayInputStream(image), "xxx.png");
             }
-            if (z) {
-                requestParams.put("video", new ByteArrayInputStream(bArr), "xxx.mp4");
+            if (hasVideo) {
+                requestParams.put("video", new ByteArrayInputStream(video), "xxx.mp4");
             }
-            if (z3) {
-                requestParams.put("sound", new ByteArrayInputStream(bArr3), "xxx.wav");
+            if (hasSound) {
+                requestParams.put("sound", new ByteArrayInputStream(sound), "xxx.wav");
             }
-            WriteToFile(CryptoUtils.encryptString(GetJsoneData(z, z2, z3, false)).getBytes(), "data.txt");
-            requestParams.put("data", CryptoUtils.encryptString(GetJsoneData(z, z2, z3, false)));
+            WriteToFile(CryptoUtils.encryptString(GetJsoneData(hasVideo, hasImage, hasSound, false)).getBytes(), "data.txt");
+            requestParams.put("data", CryptoUtils.encryptString(GetJsoneData(hasVideo, hasImage, hasSound, false)));
         }
         return requestParams;
     }
 
-    private void WriteToFile(byte[] bArr, String str) {
+    private void WriteToFile(byte[] data, String fileName) {
     }
 
     /**
@@ -473,11 +463,11 @@ public class wrapper_tools implements FaceResultCallback {
         if (PublicVals.getSecondBitmap() == null || PublicVals.getFrameBitmap() == null) {
             return null;
         }
-        byte[] encryptBytes = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getSecondBitmap(), 100));
-        byte[] encryptBytes2 = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getFrameBitmap(), 60));
+        byte[] card = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getSecondBitmap(), 100));
+        byte[] selfie = CryptoUtils.encryptBytes(getPNGFromBitmap(PublicVals.getFrameBitmap(), 60));
         RequestParams requestParams = new RequestParams();
-        requestParams.put("image1", new ByteArrayInputStream(encryptBytes), "card.png");
-        requestParams.put("image2", new ByteArrayInputStream(encryptBytes2), "selfie.png");
+        requestParams.put("image1", new ByteArrayInputStream(card), "card.png");
+        requestParams.put("image2", new ByteArrayInputStream(selfie), "selfie.png");
         requestParams.put("data", CryptoUtils.encryptString(GetJsoneFaceVeriData()));
         return requestParams;
     }
@@ -485,8 +475,8 @@ public class wrapper_tools implements FaceResultCallback {
     /**
      * Maps a server flag to display text: true becomes "Spoof" and false becomes "Real".
      */
-    private String BoolStr(boolean z) {
-        return z ? "Spoof" : "Real";
+    private String BoolStr(boolean spoof) {
+        return spoof ? "Spoof" : "Real";
     }
 
     /**
@@ -496,41 +486,39 @@ public class wrapper_tools implements FaceResultCallback {
     private void PostLivenessDataCode(RequestParams requestParams) {
         try {
             String registerUserUrl = ApiClient.getRegisterUserUrl();
-            SendingProgressDialog gSendDataDialogValue = PublicVals.getFaceSession();
-            if (gSendDataDialogValue.enabled) {
-                new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(gSendDataDialogValue));
+            SendingProgressDialog dialog = PublicVals.getSendingDialog();
+            if (dialog.enabled) {
+                new Handler(Looper.getMainLooper()).post(new ShowSendingRunnable(dialog));
             }
             // Headers are set on the shared HTTP client, so they also go with later requests made
             // through it. With this client, adding a header with an existing name replaces the
             // earlier value.
             ApiClient.getHttpClient().addHeader("site", PublicVals.getAppPackage());
-            if (PublicVals.getImageCount() > 0) {
-                // getImageNames and getImagePaths must each hold at least getImageCount entries,
+            if (PublicVals.getHeaderCount() > 0) {
+                // getHeaderNames and getHeaderValues must each hold at least getHeaderCount entries,
                 // or indexing throws and the outer catch reports SendError.
-                for (int i = 0; i < PublicVals.getImageCount(); i++) {
-                    ApiClient.getHttpClient().addHeader(PublicVals.getImageNames()[i], PublicVals.getImagePaths()[i]);
+                for (int i = 0; i < PublicVals.getHeaderCount(); i++) {
+                    ApiClient.getHttpClient().addHeader(PublicVals.getHeaderNames()[i], PublicVals.getHeaderValues()[i]);
                 }
             }
             ApiClient.postRequest(registerUserUrl, "", requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public final void onStart() {
                     super.onStart();
-                    PublicVals.isSkipVerification();
                 }
 
                 @Override
                 public final void onFinish() {
-                    SendingProgressDialog gSendDataDialogValue = PublicVals.getFaceSession();
-                    if (gSendDataDialogValue.enabled) {
-                        new Handler(Looper.getMainLooper()).post(new ShowResultRunnable(gSendDataDialogValue));
+                    SendingProgressDialog dialog = PublicVals.getSendingDialog();
+                    if (dialog.enabled) {
+                        new Handler(Looper.getMainLooper()).post(new ShowResultRunnable(dialog));
                     }
-                    PublicVals.isSkipVerification();
                 }
 
                 @Override
-                public final void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
+                public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        FaceSDKNative.DecryptData(jSONObject.getString("sysID"));
+                        FaceSDKNative.DecryptData(response.getString("sysID"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -539,8 +527,8 @@ public class wrapper_tools implements FaceResultCallback {
                 }
 
                 @Override
-                public final void onFailure(int i, Header[] headerArr, String str, Throwable th) {
-                    PublicVals.setPendingText("Error Sending Data!!!\nstatusCode:" + String.valueOf(i) + "\n" + str + "\n" + th.getMessage());
+                public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    PublicVals.setPendingText("Error Sending Data!!!\nstatusCode:" + String.valueOf(statusCode) + "\n" + responseString + "\n" + throwable.getMessage());
                     wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
                 }
 
@@ -548,99 +536,99 @@ public class wrapper_tools implements FaceResultCallback {
                 // structured error: first a liveness spoof verdict, then a face verification
                 // index. Anything else ends as a plain Fail.
                 @Override
-                public final void onFailure(int i, Header[] headerArr, Throwable th, JSONObject jSONObject) {
-                    if (jSONObject == null) {
+                public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    if (errorResponse == null) {
                         PublicVals.setPendingText("Time out...");
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.TimeOut);
                         return;
                     }
-                    String str = "";
+                    String message = "";
                     try {
-                        Boolean valueOf = Boolean.valueOf(jSONObject.getBoolean("hasError"));
+                        boolean hasError = errorResponse.getBoolean("hasError");
                         // org.json getters throw instead of returning null when a key is missing
                         // or has the wrong type. A missing field therefore leads to the catch
                         // block and SendError, not to the null checks below.
-                        str = "statusCode: " + String.valueOf(jSONObject.getInt("statusCode")) + "\nstatusMessage: " + jSONObject.getString("statusMessage") + "\nhasError :" + String.valueOf(jSONObject.getBoolean("hasError")) + "\n";
-                        JSONObject jSONObject2;
-                        if (valueOf.booleanValue() && (jSONObject2 = jSONObject.getJSONObject("data")) != null) {
-                            JSONObject jSONObject3 = jSONObject2.getJSONObject("liveness");
+                        message = "statusCode: " + String.valueOf(errorResponse.getInt("statusCode")) + "\nstatusMessage: " + errorResponse.getString("statusMessage") + "\nhasError :" + String.valueOf(errorResponse.getBoolean("hasError")) + "\n";
+                        JSONObject data;
+                        if (hasError && (data = errorResponse.getJSONObject("data")) != null) {
+                            JSONObject liveness = data.getJSONObject("liveness");
                             // The spoof path is taken only when isSpoof is true. A liveness object
                             // with isSpoof false falls through to the face verification check.
-                            if (jSONObject3 != null && jSONObject3.getBoolean("isSpoof")) {
-                                str = str + "isFaceFound: " + String.valueOf(jSONObject3.getBoolean("isFaceFound")) + "\nisSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isSpoof")) + "\n";
+                            if (liveness != null && liveness.getBoolean("isSpoof")) {
+                                message = message + "isFaceFound: " + String.valueOf(liveness.getBoolean("isFaceFound")) + "\nisSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isSpoof")) + "\n";
                                 // The spoof fields read depend on the session mode. Modes 1 and 2
                                 // read the J, P and printed flags, and other modes read only the J
                                 // flag. The DA fields are read only in modes 1 and 3, and any of
                                 // them missing leads to SendError.
                                 if (PublicVals.sessionMode != 1 && PublicVals.sessionMode != 2) {
-                                    str = str + "isNewIQA_Spoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAJSpoof")) + "\n";
+                                    message = message + "isNewIQA_Spoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAJSpoof")) + "\n";
                                 } else {
-                                    str = str + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAJSpoof")) + "\nisIQAPSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAPSpoof")) + "\nisPrinted: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isPrinted")) + "\n";
+                                    message = message + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAJSpoof")) + "\nisIQAPSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAPSpoof")) + "\nisPrinted: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isPrinted")) + "\n";
                                 }
                                 if (PublicVals.sessionMode == 1 || PublicVals.sessionMode == 3) {
-                                    str = str + "isDASpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isDASpoof")) + "\nscoreDA: " + String.valueOf(jSONObject3.getDouble("scoreDA")) + "\n";
+                                    message = message + "isDASpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isDASpoof")) + "\nscoreDA: " + String.valueOf(liveness.getDouble("scoreDA")) + "\n";
                                 }
-                                PublicVals.setPendingText(str);
+                                PublicVals.setPendingText(message);
                                 wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                                 return;
                             }
-                            JSONObject jSONObject4 = jSONObject2.getJSONObject("faceVerification");
+                            JSONObject faceVerification = data.getJSONObject("faceVerification");
                             // A resultIndex of 0 skips this block and ends in Fail, even though 0
                             // maps to VerifySuccess in PostFaceVeri.
-                            if (jSONObject4 != null && jSONObject4.getInt("resultIndex") != 0) {
-                                int i2 = jSONObject4.getInt("resultIndex");
-                                Gata_EventListener.enmResult en_enmResult = Gata_EventListener.enmResult.Fail;
-                                String str2 = "";
+                            if (faceVerification != null && faceVerification.getInt("resultIndex") != 0) {
+                                int resultIndex = faceVerification.getInt("resultIndex");
+                                Gata_EventListener.enmResult result = Gata_EventListener.enmResult.Fail;
+                                String text = "";
                                 // Index to result: -2 means no face in the second photo, -1 no
                                 // face in the first, 1 probably the same person, 2 probably
                                 // different people, 3 different people. Other values report Fail
                                 // with empty text.
-                                if (i2 != -2) {
-                                    if (i2 != -1) {
-                                        if (i2 != 0) {
-                                            if (i2 != 1) {
-                                                if (i2 != 2) {
-                                                    if (i2 != 3) {
-                                                        PublicVals.setPendingText(str2);
-                                                        wrapper_tools.this.CallEvent(en_enmResult);
+                                if (resultIndex != -2) {
+                                    if (resultIndex != -1) {
+                                        if (resultIndex != 0) {
+                                            if (resultIndex != 1) {
+                                                if (resultIndex != 2) {
+                                                    if (resultIndex != 3) {
+                                                        PublicVals.setPendingText(text);
+                                                        wrapper_tools.this.CallEvent(result);
                                                         return;
                                                     }
-                                                    str2 = "2 faces belong to the different people.";
-                                                    en_enmResult = Gata_EventListener.enmResult.FaceVerification_NotVERIFY;
+                                                    text = "2 faces belong to the different people.";
+                                                    result = Gata_EventListener.enmResult.FaceVerification_NotVERIFY;
                                                 } else {
-                                                    str2 = "2 faces belong to the different people probabely.";
-                                                    en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongDifferentPerson;
+                                                    text = "2 faces belong to the different people probabely.";
+                                                    result = Gata_EventListener.enmResult.FaceVerification_BelongDifferentPerson;
                                                 }
                                             } else {
-                                                str2 = "2 faces belong to the same person probabely.";
-                                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongSamePerson;
+                                                text = "2 faces belong to the same person probabely.";
+                                                result = Gata_EventListener.enmResult.FaceVerification_BelongSamePerson;
                                             }
                                         } else {
-                                            str2 = "2 faces belong to the same person.";
-                                            en_enmResult = Gata_EventListener.enmResult.FaceVerification_VerifySuccess;
+                                            text = "2 faces belong to the same person.";
+                                            result = Gata_EventListener.enmResult.FaceVerification_VerifySuccess;
                                         }
                                     } else {
-                                        str2 = "The face was not found in the first photo.";
-                                        en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound1;
+                                        text = "The face was not found in the first photo.";
+                                        result = Gata_EventListener.enmResult.FaceVerification_FaceNotFound1;
                                     }
                                 } else {
-                                    str2 = "The face was not found in the second photo.";
-                                    en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound2;
+                                    text = "The face was not found in the second photo.";
+                                    result = Gata_EventListener.enmResult.FaceVerification_FaceNotFound2;
                                 }
-                                PublicVals.setPendingText(str2);
-                                wrapper_tools.this.CallEvent(en_enmResult);
+                                PublicVals.setPendingText(text);
+                                wrapper_tools.this.CallEvent(result);
                                 return;
                             }
                         }
-                        PublicVals.setPendingText(str);
+                        PublicVals.setPendingText(message);
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                     } catch (JSONException e) {
                         try {
-                            str = "JstatusCode:" + jSONObject.getString("statusCode") + "\nstatusMessage:" + jSONObject.getString("statusMessage");
+                            message = "JstatusCode:" + errorResponse.getString("statusCode") + "\nstatusMessage:" + errorResponse.getString("statusMessage");
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
-                        PublicVals.setPendingText(str);
+                        PublicVals.setPendingText(message);
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
                         e.printStackTrace();
                     }
@@ -663,105 +651,103 @@ public class wrapper_tools implements FaceResultCallback {
                 @Override
                 public final void onStart() {
                     super.onStart();
-                    PublicVals.isSkipVerification();
                 }
 
                 @Override
                 public final void onFinish() {
-                    PublicVals.isSkipVerification();
                 }
 
                 @Override
-                public final void onSuccess(int i, Header[] headerArr, JSONObject jSONObject) {
+                public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        FaceSDKNative.DecryptData(jSONObject.getString("sysID"));
+                        FaceSDKNative.DecryptData(response.getString("sysID"));
                         // The response carries an encrypted data field. Its decrypted text is JSON
                         // whose own data field is a JSON string that must be parsed again to reach
                         // resultIndex.
-                        JSONObject jSONObject3 = new JSONObject(FaceSDKNative.DecryptData(jSONObject.getString("data")));
+                        JSONObject reply = new JSONObject(FaceSDKNative.DecryptData(response.getString("data")));
                         // These reads only check that the fields are present. A missing one
                         // throws, and the response is then only printed, with no event sent to the
                         // listener.
-                        jSONObject3.getInt("statusCode");
-                        jSONObject3.getString("statusMessage");
-                        jSONObject3.getBoolean("hasError");
-                        JSONObject jSONObject4 = new JSONObject(jSONObject3.getString("data"));
-                        int i3 = jSONObject4.getInt("resultIndex");
-                        jSONObject4.getString("resultMessage");
-                        jSONObject4.getInt("similarPercent");
-                        String str2 = "";
-                        Gata_EventListener.enmResult en_enmResult = Gata_EventListener.enmResult.Fail;
-                        switch (i3) {
+                        reply.getInt("statusCode");
+                        reply.getString("statusMessage");
+                        reply.getBoolean("hasError");
+                        JSONObject data = new JSONObject(reply.getString("data"));
+                        int resultIndex = data.getInt("resultIndex");
+                        data.getString("resultMessage");
+                        data.getInt("similarPercent");
+                        String text = "";
+                        Gata_EventListener.enmResult result = Gata_EventListener.enmResult.Fail;
+                        switch (resultIndex) {
                             case -2:
-                                str2 = "The face was not found in the second photo.";
-                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound2;
+                                text = "The face was not found in the second photo.";
+                                result = Gata_EventListener.enmResult.FaceVerification_FaceNotFound2;
                                 break;
                             case -1:
-                                str2 = "The face was not found in the first photo.";
-                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_FaceNotFound1;
+                                text = "The face was not found in the first photo.";
+                                result = Gata_EventListener.enmResult.FaceVerification_FaceNotFound1;
                                 break;
                             case 0:
-                                str2 = "2 faces belong to the same person.";
-                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_VerifySuccess;
+                                text = "2 faces belong to the same person.";
+                                result = Gata_EventListener.enmResult.FaceVerification_VerifySuccess;
                                 break;
                             case 1:
-                                str2 = "2 faces belong to the same person probabely.";
-                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongSamePerson;
+                                text = "2 faces belong to the same person probabely.";
+                                result = Gata_EventListener.enmResult.FaceVerification_BelongSamePerson;
                                 break;
                             case 2:
-                                str2 = "2 faces belong to the different people probabely.";
-                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_BelongDifferentPerson;
+                                text = "2 faces belong to the different people probabely.";
+                                result = Gata_EventListener.enmResult.FaceVerification_BelongDifferentPerson;
                                 break;
                             case 3:
-                                str2 = "2 faces belong to the different people.";
-                                en_enmResult = Gata_EventListener.enmResult.FaceVerification_NotVERIFY;
+                                text = "2 faces belong to the different people.";
+                                result = Gata_EventListener.enmResult.FaceVerification_NotVERIFY;
                                 break;
                             // An index outside -2 to 3 reports Fail with an empty message.
                             default:
                                 break;
                         }
-                        PublicVals.setPendingText(str2);
-                        wrapper_tools.this.CallEvent(en_enmResult);
+                        PublicVals.setPendingText(text);
+                        wrapper_tools.this.CallEvent(result);
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
                 }
 
                 @Override
-                public final void onFailure(int i, Header[] headerArr, String str, Throwable th) {
-                    PublicVals.setPendingText("Error Sending Data!!!\nstatusCode:" + String.valueOf(i) + "\n" + str + "\n" + th.getMessage());
+                public final void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    PublicVals.setPendingText("Error Sending Data!!!\nstatusCode:" + String.valueOf(statusCode) + "\n" + responseString + "\n" + throwable.getMessage());
                     wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
                 }
 
                 @Override
-                public final void onFailure(int i, Header[] headerArr, Throwable th, JSONObject jSONObject) {
-                    if (jSONObject == null) {
+                public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    if (errorResponse == null) {
                         PublicVals.setPendingText("Time out...");
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.TimeOut);
                         return;
                     }
-                    JSONObject jSONObject2;
-                    String str = "";
+                    JSONObject data;
+                    String message = "";
                     try {
-                        Boolean valueOf = Boolean.valueOf(jSONObject.getBoolean("hasError"));
-                        str = "statusCode: " + String.valueOf(jSONObject.getInt("statusCode")) + "\nstatusMessage: " + jSONObject.getString("statusMessage") + "\nhasError :" + String.valueOf(jSONObject.getBoolean("hasError")) + "\n";
+                        boolean hasError = errorResponse.getBoolean("hasError");
+                        message = "statusCode: " + String.valueOf(errorResponse.getInt("statusCode")) + "\nstatusMessage: " + errorResponse.getString("statusMessage") + "\nhasError :" + String.valueOf(errorResponse.getBoolean("hasError")) + "\n";
                         // Here the liveness details are always read in full, whatever the session
                         // mode. Any missing field sends the flow to SendError.
-                        if (valueOf.booleanValue() && (jSONObject2 = jSONObject.getJSONObject("data")) != null) {
-                            JSONObject jSONObject3 = jSONObject2.getJSONObject("liveness");
-                            if (jSONObject3 != null) {
-                                str = ((((((str + "isFaceFound: " + String.valueOf(jSONObject3.getBoolean("isFaceFound")) + "\n") + "isSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isSpoof")) + "\n") + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAJSpoof")) + "\n") + "isIQAPSpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isIQAPSpoof")) + "\n") + "isPrinted: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isPrinted")) + "\n") + "isDASpoof: " + wrapper_tools.this.BoolStr(jSONObject3.getBoolean("isDASpoof")) + "\n") + "scoreDA: " + String.valueOf(jSONObject3.getDouble("scoreDA")) + "\n";
+                        if (hasError && (data = errorResponse.getJSONObject("data")) != null) {
+                            JSONObject liveness = data.getJSONObject("liveness");
+                            if (liveness != null) {
+                                message = ((((((message + "isFaceFound: " + String.valueOf(liveness.getBoolean("isFaceFound")) + "\n") + "isSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isSpoof")) + "\n") + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAJSpoof")) + "\n") + "isIQAPSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAPSpoof")) + "\n") + "isPrinted: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isPrinted")) + "\n") + "isDASpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isDASpoof")) + "\n") + "scoreDA: " + String.valueOf(liveness.getDouble("scoreDA")) + "\n";
                             }
                         }
-                        PublicVals.setPendingText(str);
+                        PublicVals.setPendingText(message);
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                     } catch (JSONException e) {
                         try {
-                            str = "JstatusCode:" + jSONObject.getString("statusCode") + "\nstatusMessage:" + jSONObject.getString("statusMessage");
+                            message = "JstatusCode:" + errorResponse.getString("statusCode") + "\nstatusMessage:" + errorResponse.getString("statusMessage");
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
-                        PublicVals.setPendingText(str);
+                        PublicVals.setPendingText(message);
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.SendError);
                         e.printStackTrace();
                     }
@@ -781,23 +767,23 @@ public class wrapper_tools implements FaceResultCallback {
      * screen started on its own afterwards has no next step.
      */
     public void EndOfWizard() {
-        final RequestParams GetParams;
         if (this.gWizardForms != PublicVals.enmWizardForms.frmSelfieCard) {
-            if (!(this.gWizardForms == PublicVals.enmWizardForms.frmSelfieCard || (GetParams = GetParams()) == null)) {
+            final RequestParams params = GetParams();
+            if (params != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
-                        wrapper_tools.this.PostLivenessDataCode(GetParams);
+                        wrapper_tools.this.PostLivenessDataCode(params);
                     }
                 });
             }
         } else {
-            final RequestParams GetCardSelfieParams = GetCardSelfieParams();
-            if (this.gWizardForms == PublicVals.enmWizardForms.frmSelfieCard && GetCardSelfieParams != null) {
+            final RequestParams params = GetCardSelfieParams();
+            if (params != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
-                        wrapper_tools.this.PostFaceVeri(GetCardSelfieParams);
+                        wrapper_tools.this.PostFaceVeri(params);
                     }
                 });
             }
@@ -886,32 +872,31 @@ public class wrapper_tools implements FaceResultCallback {
      * error from that request is only printed, and the wizard continues. Captured data is cleared
      * before the first form opens, so an upload cannot include data from an earlier session.
      */
-    public void Show_Wizard(PublicVals.enmWizardForms enmwizardforms, String str, String str2, String str3, String str4) {
-        this.gWizardForms = enmwizardforms;
-        PublicVals.setLoginInfo(str, str2, str3, str4);
-        PublicVals.getCurrentActivity();
-        PublicVals.resetToggleIndex();
+    public void Show_Wizard(PublicVals.enmWizardForms wizardForms, String accountId, String accountName, String accountToken, String accountKey) {
+        this.gWizardForms = wizardForms;
+        PublicVals.setLoginInfo(accountId, accountName, accountToken, accountKey);
+        PublicVals.resetSentenceIndex();
         try {
             // Values are cleared before the sentence request goes out. Until its handler fills
             // them, the voice step sees empty sentences.
-            PublicVals.setValues("", "");
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("language", "en");
-            byte[] bytes = jSONObject.toString().getBytes();
+            PublicVals.setSentence("", "");
+            JSONObject request = new JSONObject();
+            request.put("language", "en");
+            byte[] bytes = request.toString().getBytes();
             // The request body is {"language":"en"}, encrypted natively and sent as the data
             // field.
-            String EncryptWithCPassword = FaceSDKNative.EncryptWithCPassword(bytes, bytes.length);
+            String encrypted = FaceSDKNative.EncryptWithCPassword(bytes, bytes.length);
             RequestParams requestParams = new RequestParams();
-            requestParams.put("data", EncryptWithCPassword);
+            requestParams.put("data", encrypted);
             ApiClient.postRequest(ApiClient.getSentencesUrl(), "", requestParams, new SentencesResponseHandler());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PublicVals.setBitmaps((Bitmap) null, (Bitmap) null);
-        PublicVals.setFrameBitmap((Bitmap) null);
-        PublicVals.setFrameBytes((byte[]) null);
+        PublicVals.setBitmaps(null, null);
+        PublicVals.setFrameBitmap(null);
+        PublicVals.setFrameBytes(null);
         PublicVals.setVoiceData(null, PublicVals.enmVoiceRecord.RecError);
-        PublicVals.setSnapshot((Bitmap) null);
+        PublicVals.setSnapshot(null);
         // The first form for each wizard: the card comes first in wizards that include it, except
         // frmSelfieCard, where the selfie comes first. Liveness comes before voice.
         switch (this.gWizardForms) {
@@ -948,8 +933,8 @@ public class wrapper_tools implements FaceResultCallback {
      * Each name in the first array is sent as a header whose value is the entry at the same index
      * in the second array. Both arrays should have the same length.
      */
-    public void setOtherWebServiceParams(String[] strArr, String[] strArr2) {
-        PublicVals.setImageLists(strArr, strArr2);
+    public void setOtherWebServiceParams(String[] headerNames, String[] headerValues) {
+        PublicVals.setHeaders(headerNames, headerValues);
     }
 
     public void Show_Selfie(Activity activity) {
@@ -964,8 +949,8 @@ public class wrapper_tools implements FaceResultCallback {
      * The session mode decides which spoof fields are read from a liveness error response.
      * Gata_INIT resets it to 1.
      */
-    public static void setEngineMODE(int i) {
-        PublicVals.setSessionMode(i);
+    public static void setEngineMODE(int mode) {
+        PublicVals.setSessionMode(mode);
     }
 
     /**
@@ -980,19 +965,19 @@ public class wrapper_tools implements FaceResultCallback {
         return PublicVals.isLegacyCamera();
     }
 
-    public static void setApplicationID(int i) {
-        PublicVals.setBrand(i);
+    public static void setApplicationID(int id) {
+        PublicVals.setBrand(id);
     }
 
     public static int getApplicationID() {
         return PublicVals.getBrand();
     }
 
-    public static void setLanguage(int i) {
-        PublicVals.setDetectMode(i);
+    public static void setLanguage(int language) {
+        PublicVals.setLanguage(language);
     }
 
     public static int getLanguage() {
-        return PublicVals.getDetectMode();
+        return PublicVals.getLanguage();
     }
 }

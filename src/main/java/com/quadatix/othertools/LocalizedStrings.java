@@ -12,7 +12,7 @@ public final class LocalizedStrings
     /**
      * Read once at class load; 1 picks Persian, while 0 or any other value picks English.
      */
-    private static int language = PublicVals.detectMode;
+    private static int language = PublicVals.language;
     private static boolean loaded = false;
 
     static

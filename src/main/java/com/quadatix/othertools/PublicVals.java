@@ -51,7 +51,7 @@ import java.util.Random;
  * guarantees.
  */
 public final class PublicVals {
-    private static boolean debugMode = false;
+    private static boolean detecting = false;
     private static Dimensions faceSize;
     private static boolean finished = false;
     private static boolean recordingStarted = false;
@@ -88,27 +88,27 @@ public final class PublicVals {
     private static camface camFace;
     private static LiveFaceCameraFragment cameraFragment;
     private static LiveFaceCameraFragmentB videoFragment;
-    private static String[] imageNames = null;
-    private static String[] imagePaths = null;
-    private static String userId = "";
+    private static String[] headerNames = null;
+    private static String[] headerValues = null;
+    private static String guideMessage = "";
     private static String serverUrl;
     private static String password;
     private static String apiToken;
     private static Bitmap firstBitmap = null;
     private static Bitmap secondBitmap = null;
-    private static int toggleIndex = 0;
-    private static String tagA;
-    private static String valueA;
-    private static String valueB;
+    private static int sentenceIndex = 0;
+    private static String sentenceId;
+    private static String sentence1;
+    private static String sentence2;
     private static boolean livenessPassed;
     private static boolean faceMatched = false;
     private static enmFaceResult faceResult;
     private static Rect faceRect;
     private static wrapper_tools wrapperTools;
-    private static ByteArrayOutputStream jpegBuffer;
-    public static int detectMode = 1;
+    private static ByteArrayOutputStream voiceBuffer;
+    public static int language = 1;
     private static LoginInfo loginInfo;
-    public static SendingProgressDialog faceSession = null;
+    public static SendingProgressDialog sendingDialog = null;
     public static Bitmap snapshot = null;
     public static boolean busy = false;
     public static boolean rawFrames = false;
@@ -120,12 +120,12 @@ public final class PublicVals {
     public static boolean blinkEnabled = true;
     public static boolean moveCheckEnabled = true;
 
-    public static void setDetectMode(int mode) {
-        detectMode = mode;
+    public static void setLanguage(int lang) {
+        language = lang;
     }
 
-    public static int getDetectMode() {
-        return detectMode;
+    public static int getLanguage() {
+        return language;
     }
 
     public static void setLoginInfo(String id, String name, String token, String key) {
@@ -165,7 +165,7 @@ public final class PublicVals {
 
     /**
      * Clears only the per-session view, listener, fragment and state fields. Colours, brand,
-     * credentials, image lists, captured bytes and the finished flag survive the reset.
+     * credentials, header lists, captured bytes and the finished flag survive the reset.
      */
     public static void resetState() {
         faceSize = null;
@@ -179,12 +179,12 @@ public final class PublicVals {
         videoFragment = null;
     }
 
-    public static void setFaceSession(SendingProgressDialog dlg) {
-        faceSession = dlg;
+    public static void setSendingDialog(SendingProgressDialog dlg) {
+        sendingDialog = dlg;
     }
 
-    public static SendingProgressDialog getFaceSession() {
-        return faceSession;
+    public static SendingProgressDialog getSendingDialog() {
+        return sendingDialog;
     }
 
     /**
@@ -265,16 +265,16 @@ public final class PublicVals {
         return moveCheckEnabled;
     }
 
-    public static boolean isSkipVerification() {
+    public static boolean isDebugLogging() {
         return false;
     }
 
-    public static void setDebugMode(boolean debug) {
-        debugMode = debug;
+    public static void setDetecting(boolean on) {
+        detecting = on;
     }
 
-    public static boolean getDebugMode() {
-        return debugMode;
+    public static boolean isDetecting() {
+        return detecting;
     }
 
     public static void markFinished() {
@@ -563,43 +563,43 @@ public final class PublicVals {
         return videoFragment;
     }
 
-    public static void setImageLists(String[] names, String[] paths) {
-        if (imageNames != null) imageNames = null;
-        if (imagePaths != null) imagePaths = null;
+    public static void setHeaders(String[] names, String[] values) {
+        if (headerNames != null) headerNames = null;
+        if (headerValues != null) headerValues = null;
         System.gc();
-        imageNames = names;
-        imagePaths = paths;
+        headerNames = names;
+        headerValues = values;
     }
 
     /**
      * Returns 0 when either array is null or when their lengths differ. For example, 3 names and 2
-     * paths give 0, so callers never index past the shorter array.
+     * values give 0, so callers never index past the shorter array.
      */
-    public static int getImageCount() {
-        if (imageNames != null && imagePaths != null) {
-            if (imagePaths.length == imageNames.length) {
-                return imageNames.length;
+    public static int getHeaderCount() {
+        if (headerNames != null && headerValues != null) {
+            if (headerValues.length == headerNames.length) {
+                return headerNames.length;
             }
             return 0;
         }
         return 0;
     }
 
-    public static String[] getImageNames() {
-        return imageNames;
+    public static String[] getHeaderNames() {
+        return headerNames;
     }
 
-    public static String[] getImagePaths() {
-        return imagePaths;
+    public static String[] getHeaderValues() {
+        return headerValues;
     }
 
-    public static void setUserId(String id) {
-        // Null is stored as "", so getUserId never returns null.
-        userId = id != null ? id : "";
+    public static void setGuideMessage(String message) {
+        // Null is stored as "", so getGuideMessage never returns null.
+        guideMessage = message != null ? message : "";
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getGuideMessage() {
+        return guideMessage;
     }
 
     public static void setServerUrl(String url) {
@@ -635,34 +635,34 @@ public final class PublicVals {
         return secondBitmap;
     }
 
-    public static void resetToggleIndex() {
-        toggleIndex = 0;
+    public static void resetSentenceIndex() {
+        sentenceIndex = 0;
     }
 
-    // Alternates between valueA and valueB on each call.
-    public static String nextToggleValue() {
-        if (toggleIndex == 0) {
-            toggleIndex = 1;
-            return valueA;
+    // Alternates between sentence1 and sentence2 on each call.
+    public static String nextSentence() {
+        if (sentenceIndex == 0) {
+            sentenceIndex = 1;
+            return sentence1;
         } else {
-            toggleIndex = 0;
-            return valueB;
+            sentenceIndex = 0;
+            return sentence2;
         }
     }
 
-    // One sentence is fetched, so both values that nextToggleValue alternates between hold it.
-    public static void setValues(String tag, String value) {
-        valueA = value;
-        valueB = value;
-        tagA = tag;
+    // One sentence is fetched, so both values that nextSentence alternates between hold it.
+    public static void setSentence(String id, String body) {
+        sentence1 = body;
+        sentence2 = body;
+        sentenceId = id;
     }
 
-    public static String getValueA() {
-        return valueA;
+    public static String getSentence1() {
+        return sentence1;
     }
 
-    public static String getValueB() {
-        return valueB;
+    public static String getSentence2() {
+        return sentence2;
     }
 
     public static void setLivenessPassed(boolean passed) {
@@ -709,25 +709,25 @@ public final class PublicVals {
     }
 
     // Keeps a private copy of the given stream's bytes.
-    public static void setJpegBuffer(ByteArrayOutputStream baos) {
-        if (jpegBuffer != null) {
-            jpegBuffer = null;
+    public static void setVoiceBuffer(ByteArrayOutputStream baos) {
+        if (voiceBuffer != null) {
+            voiceBuffer = null;
             System.gc();
         }
         if (baos != null) {
-            jpegBuffer = new ByteArrayOutputStream();
+            voiceBuffer = new ByteArrayOutputStream();
             byte[] buf = baos.toByteArray();
-            jpegBuffer.write(buf, 0, buf.length);
+            voiceBuffer.write(buf, 0, buf.length);
             try {
-                jpegBuffer.flush();
+                voiceBuffer.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public static ByteArrayOutputStream getJpegBuffer() {
-        return jpegBuffer;
+    public static ByteArrayOutputStream getVoiceBuffer() {
+        return voiceBuffer;
     }
 
     public static boolean fileExists(String path) {
@@ -747,12 +747,12 @@ public final class PublicVals {
     public static void resetRecording() {
         recordState = enmRecordeState.First;
         if (ovalOverlay != null) {
-            ovalOverlay.getOvalSmall();
+            ovalOverlay.drawSmallOval();
         }
     }
 
     public static void showLargeOval() {
-        ovalOverlay.getOvalLarge();
+        ovalOverlay.drawLargeOval();
     }
 
     private static void deleteFile(String path) {
@@ -885,7 +885,7 @@ public final class PublicVals {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CaptureData/";
         File dir = new File(path);
         if (!dir.exists()) dir.mkdirs();
-        sb.append(path).append("A84P85.mp4");
+        sb.append(path).append(getVideoFileName());
         return sb.toString();
     }
 

@@ -33,10 +33,10 @@ public class PublicValsRulesTest {
 
     @Test
     public void bothVoiceTurnsShowTheFetchedSentence() {
-        PublicVals.resetToggleIndex();
-        PublicVals.setValues("en-1", "A sentence");
-        assertEquals("A sentence", PublicVals.nextToggleValue());
-        assertEquals("A sentence", PublicVals.nextToggleValue());
+        PublicVals.resetSentenceIndex();
+        PublicVals.setSentence("en-1", "A sentence");
+        assertEquals("A sentence", PublicVals.nextSentence());
+        assertEquals("A sentence", PublicVals.nextSentence());
     }
 
     @Test
@@ -47,12 +47,12 @@ public class PublicValsRulesTest {
 
     @Test
     public void imageCountNeedsTwoListsOfOneLength() {
-        PublicVals.setImageLists(new String[]{"a", "b"}, new String[]{"1", "2"});
-        assertEquals(2, PublicVals.getImageCount());
-        PublicVals.setImageLists(new String[]{"a", "b", "c"}, new String[]{"1", "2"});
-        assertEquals(0, PublicVals.getImageCount());
-        PublicVals.setImageLists(null, new String[]{"1"});
-        assertEquals(0, PublicVals.getImageCount());
+        PublicVals.setHeaders(new String[]{"a", "b"}, new String[]{"1", "2"});
+        assertEquals(2, PublicVals.getHeaderCount());
+        PublicVals.setHeaders(new String[]{"a", "b", "c"}, new String[]{"1", "2"});
+        assertEquals(0, PublicVals.getHeaderCount());
+        PublicVals.setHeaders(null, new String[]{"1"});
+        assertEquals(0, PublicVals.getHeaderCount());
     }
 
     @Test

@@ -24,7 +24,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public abstract class Camera1Fragment extends Fragment implements CameraErrorListener {
 
-    private static final boolean debug = PublicVals.isSkipVerification();
+    private static final boolean debug = PublicVals.isDebugLogging();
     private Camera camera;
     private Handler backgroundHandler;
     private HandlerThread backgroundThread;
@@ -156,7 +156,7 @@ public abstract class Camera1Fragment extends Fragment implements CameraErrorLis
         // Set before releasing so late preview callbacks are ignored.
         previewStopped = true;
         PublicVals.setVoiceEnabled(true);
-        PublicVals.setDebugMode(false);
+        PublicVals.setDetecting(false);
         PublicVals.setFaceMatched(false);
         if (debug)Log.v("Camera1Fragment", "stopPreview:");
         if (camera != null) {
@@ -231,7 +231,7 @@ public abstract class Camera1Fragment extends Fragment implements CameraErrorLis
         e.printStackTrace();
     }
     @Override
-    public final void onConfigureFailed2() {
+    public final void onConfigureError() {
         Log.e("Camera1Fragment", "Failed to configure camera");
     }
 }

@@ -221,7 +221,7 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
         public final void onConfigureFailed(@NonNull CameraCaptureSession cameraCaptureSession) {
             Activity activity = getActivity();
             if (activity != null) {
-                errorListener.onConfigureFailed2();
+                errorListener.onConfigureError();
                 activity.finish();
             }
         }
@@ -241,7 +241,7 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
     public final void restartPreview(boolean Open) {
         frameCaptureEnabled = false;
         PublicVals.setFaceMatched(false);
-        PublicVals.setDebugMode(false);
+        PublicVals.setDetecting(false);
         closeCamera();
         // The flag is inverted: false reopens the camera, true only closes it.
         if (!Open) openCamera(textureView.getWidth(), textureView.getHeight());
@@ -495,7 +495,7 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
         e.printStackTrace();
     }
     @Override
-    public final void onConfigureFailed2() {
+    public final void onConfigureError() {
         Log.e("Camera2Fragment", "Failed to configure camera");
     }
 }

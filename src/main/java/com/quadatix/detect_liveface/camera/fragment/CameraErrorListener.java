@@ -13,5 +13,5 @@ public interface CameraErrorListener {
     void onNullPointerError(NullPointerException e);
     void onInterruptedError(InterruptedException e);
     void onIOError(IOException e);
-    void onConfigureFailed2();
+    void onConfigureError();
 }
