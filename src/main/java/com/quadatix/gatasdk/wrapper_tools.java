@@ -108,7 +108,7 @@ public class wrapper_tools implements FaceResultCallback {
         // Raw frames are enabled only on API 23 and above. Below that, both timeouts are
         // multiplied by 4. The multiplication acts on the shared PublicVals values and is not
         // reset, so calling Gata_INIT twice on such a device scales them by 16.
-        PublicVals.setRawFrames(Build.VERSION.SDK_INT >= 23);
+        PublicVals.setRawFrames(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         if (!PublicVals.getRawFrames()) {
             PublicVals.shortTimeout *= 4L;
             PublicVals.longTimeout *= 4L;
@@ -350,36 +350,36 @@ public class wrapper_tools implements FaceResultCallback {
      * "33[#,#]<model>[#,#]<info>[#,#]<mac>[#,#]<version>".
      */
     private String GetJsoneData(boolean hasVideo, boolean hasImage, boolean hasSound, boolean hasSound2) {
-        JSONObject data = new JSONObject();
+        JSONObject jSONObject = new JSONObject();
         try {
-            data.put("userID", PublicVals.getLoginInfo().accountId);
-            data.put("key1", PublicVals.getLoginInfo().accountName);
-            data.put("key2", PublicVals.getLoginInfo().accountToken);
-            data.put("key3", PublicVals.getLoginInfo().accountKey);
-            data.put("hasVideo", hasVideo);
-            data.put("hasImage", hasImage);
-            data.put("hasSound", hasSound);
-            data.put("hasSound2", hasSound2);
-            data.put("password", PublicVals.getPassword());
-            data.put("sentence1", PublicVals.getSentence1());
-            data.put("sentence2", PublicVals.getSentence2());
-            data.put("spoofSolution", PublicVals.getSpoofCheckEnabled());
+            jSONObject.put("userID", PublicVals.getLoginInfo().accountId);
+            jSONObject.put("key1", PublicVals.getLoginInfo().accountName);
+            jSONObject.put("key2", PublicVals.getLoginInfo().accountToken);
+            jSONObject.put("key3", PublicVals.getLoginInfo().accountKey);
+            jSONObject.put("hasVideo", hasVideo);
+            jSONObject.put("hasImage", hasImage);
+            jSONObject.put("hasSound", hasSound);
+            jSONObject.put("hasSound2", hasSound2);
+            jSONObject.put("password", PublicVals.getPassword());
+            jSONObject.put("sentence1", PublicVals.getSentence1());
+            jSONObject.put("sentence2", PublicVals.getSentence2());
+            jSONObject.put("spoofSolution", PublicVals.getSpoofCheckEnabled());
             String separator = "[#,#]";
-            data.put("advanced", String.valueOf(Build.VERSION.SDK_INT) + separator + PublicVals.getDeviceModel() + separator + PublicVals.getDeviceInfo() + separator + PublicVals.getWifiMacAddress() + separator + PublicVals.getVersion());
+            jSONObject.put("advanced", String.valueOf(Build.VERSION.SDK_INT) + separator + PublicVals.getDeviceModel() + separator + PublicVals.getDeviceInfo() + separator + PublicVals.getWifiMacAddress() + separator + PublicVals.getVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return data.toString();
+        return jSONObject.toString();
     }
 
     private String GetJsoneFaceVeriData() {
-        JSONObject data = new JSONObject();
+        JSONObject jSONObject = new JSONObject();
         try {
-            data.put("password", PublicVals.getPassword());
+            jSONObject.put("password", PublicVals.getPassword());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return data.toString();
+        return jSONObject.toString();
     }
 
     /**
@@ -516,9 +516,9 @@ public class wrapper_tools implements FaceResultCallback {
                 }
 
                 @Override
-                public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                public final void onSuccess(int statusCode, Header[] headers, JSONObject jSONObject) {
                     try {
-                        FaceSDKNative.DecryptData(response.getString("sysID"));
+                        FaceSDKNative.DecryptData(jSONObject.getString("sysID"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -536,21 +536,21 @@ public class wrapper_tools implements FaceResultCallback {
                 // structured error: first a liveness spoof verdict, then a face verification
                 // index. Anything else ends as a plain Fail.
                 @Override
-                public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    if (errorResponse == null) {
+                public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jSONObject) {
+                    if (jSONObject == null) {
                         PublicVals.setPendingText("Time out...");
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.TimeOut);
                         return;
                     }
                     String message = "";
                     try {
-                        boolean hasError = errorResponse.getBoolean("hasError");
+                        boolean hasError = jSONObject.getBoolean("hasError");
                         // org.json getters throw instead of returning null when a key is missing
                         // or has the wrong type. A missing field therefore leads to the catch
                         // block and SendError, not to the null checks below.
-                        message = "statusCode: " + String.valueOf(errorResponse.getInt("statusCode")) + "\nstatusMessage: " + errorResponse.getString("statusMessage") + "\nhasError :" + String.valueOf(errorResponse.getBoolean("hasError")) + "\n";
+                        message = "statusCode: " + String.valueOf(jSONObject.getInt("statusCode")) + "\nstatusMessage: " + jSONObject.getString("statusMessage") + "\nhasError :" + String.valueOf(jSONObject.getBoolean("hasError")) + "\n";
                         JSONObject data;
-                        if (hasError && (data = errorResponse.getJSONObject("data")) != null) {
+                        if (hasError && (data = jSONObject.getJSONObject("data")) != null) {
                             JSONObject liveness = data.getJSONObject("liveness");
                             // The spoof path is taken only when isSpoof is true. A liveness object
                             // with isSpoof false falls through to the face verification check.
@@ -624,7 +624,7 @@ public class wrapper_tools implements FaceResultCallback {
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                     } catch (JSONException e) {
                         try {
-                            message = "JstatusCode:" + errorResponse.getString("statusCode") + "\nstatusMessage:" + errorResponse.getString("statusMessage");
+                            message = "JstatusCode:" + jSONObject.getString("statusCode") + "\nstatusMessage:" + jSONObject.getString("statusMessage");
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
@@ -658,13 +658,13 @@ public class wrapper_tools implements FaceResultCallback {
                 }
 
                 @Override
-                public final void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                public final void onSuccess(int statusCode, Header[] headers, JSONObject jSONObject) {
                     try {
-                        FaceSDKNative.DecryptData(response.getString("sysID"));
+                        FaceSDKNative.DecryptData(jSONObject.getString("sysID"));
                         // The response carries an encrypted data field. Its decrypted text is JSON
                         // whose own data field is a JSON string that must be parsed again to reach
                         // resultIndex.
-                        JSONObject reply = new JSONObject(FaceSDKNative.DecryptData(response.getString("data")));
+                        JSONObject reply = new JSONObject(FaceSDKNative.DecryptData(jSONObject.getString("data")));
                         // These reads only check that the fields are present. A missing one
                         // throws, and the response is then only printed, with no event sent to the
                         // listener.
@@ -720,8 +720,8 @@ public class wrapper_tools implements FaceResultCallback {
                 }
 
                 @Override
-                public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    if (errorResponse == null) {
+                public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jSONObject) {
+                    if (jSONObject == null) {
                         PublicVals.setPendingText("Time out...");
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.TimeOut);
                         return;
@@ -729,11 +729,11 @@ public class wrapper_tools implements FaceResultCallback {
                     JSONObject data;
                     String message = "";
                     try {
-                        boolean hasError = errorResponse.getBoolean("hasError");
-                        message = "statusCode: " + String.valueOf(errorResponse.getInt("statusCode")) + "\nstatusMessage: " + errorResponse.getString("statusMessage") + "\nhasError :" + String.valueOf(errorResponse.getBoolean("hasError")) + "\n";
+                        boolean hasError = jSONObject.getBoolean("hasError");
+                        message = "statusCode: " + String.valueOf(jSONObject.getInt("statusCode")) + "\nstatusMessage: " + jSONObject.getString("statusMessage") + "\nhasError :" + String.valueOf(jSONObject.getBoolean("hasError")) + "\n";
                         // Here the liveness details are always read in full, whatever the session
                         // mode. Any missing field sends the flow to SendError.
-                        if (hasError && (data = errorResponse.getJSONObject("data")) != null) {
+                        if (hasError && (data = jSONObject.getJSONObject("data")) != null) {
                             JSONObject liveness = data.getJSONObject("liveness");
                             if (liveness != null) {
                                 message = ((((((message + "isFaceFound: " + String.valueOf(liveness.getBoolean("isFaceFound")) + "\n") + "isSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isSpoof")) + "\n") + "isIQAJSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAJSpoof")) + "\n") + "isIQAPSpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isIQAPSpoof")) + "\n") + "isPrinted: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isPrinted")) + "\n") + "isDASpoof: " + wrapper_tools.this.BoolStr(liveness.getBoolean("isDASpoof")) + "\n") + "scoreDA: " + String.valueOf(liveness.getDouble("scoreDA")) + "\n";
@@ -743,7 +743,7 @@ public class wrapper_tools implements FaceResultCallback {
                         wrapper_tools.this.CallEvent(Gata_EventListener.enmResult.Fail);
                     } catch (JSONException e) {
                         try {
-                            message = "JstatusCode:" + errorResponse.getString("statusCode") + "\nstatusMessage:" + errorResponse.getString("statusMessage");
+                            message = "JstatusCode:" + jSONObject.getString("statusCode") + "\nstatusMessage:" + jSONObject.getString("statusMessage");
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
@@ -880,9 +880,9 @@ public class wrapper_tools implements FaceResultCallback {
             // Values are cleared before the sentence request goes out. Until its handler fills
             // them, the voice step sees empty sentences.
             PublicVals.setSentence("", "");
-            JSONObject request = new JSONObject();
-            request.put("language", "en");
-            byte[] bytes = request.toString().getBytes();
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("language", "en");
+            byte[] bytes = jSONObject.toString().getBytes();
             // The request body is {"language":"en"}, encrypted natively and sent as the data
             // field.
             String encrypted = FaceSDKNative.EncryptWithCPassword(bytes, bytes.length);
