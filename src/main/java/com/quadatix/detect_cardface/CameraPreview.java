@@ -44,7 +44,7 @@ public final class CameraPreview extends SurfaceView
 	 * change goes through a full stop, reconfigure and start.
 	 */
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 		if (holder.getSurface() == null) {
 			// preview surface does not exist
 			return;

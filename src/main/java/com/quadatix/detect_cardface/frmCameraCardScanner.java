@@ -2,7 +2,6 @@ package com.quadatix.detect_cardface;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -72,8 +71,8 @@ public class frmCameraCardScanner extends Activity {
 
         setContentView(PublicVals.getResourceId("layout", "camera_scanner"));
 
-        logoView = (ImageView) findViewById(PublicVals.getResourceId("id", "imgLogo"));
-        logoView.setBackground(PublicVals.getLogoDrawable((Context) this));
+        logoView = findViewById(PublicVals.getResourceId("id", "imgLogo"));
+        logoView.setBackground(PublicVals.getLogoDrawable(this));
 
         if (ReQueryGlobalPermission()) {
             startFaceDetect(PublicVals.getApiToken());
@@ -117,10 +116,10 @@ public class frmCameraCardScanner extends Activity {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        this.focusView = (LinearLayout)findViewById(PublicVals.getResourceId("id", "fucosview"));
-        this.wholeView = (RelativeLayout) findViewById(PublicVals.getResourceId("id", "wholeview"));
-        this.upperView = (LinearLayout) findViewById(PublicVals.getResourceId("id", "upperview"));
-        this.lowerView = (LinearLayout) findViewById(PublicVals.getResourceId("id", "lowerView"));
+        this.focusView = findViewById(PublicVals.getResourceId("id", "fucosview"));
+        this.wholeView = findViewById(PublicVals.getResourceId("id", "wholeview"));
+        this.upperView = findViewById(PublicVals.getResourceId("id", "upperview"));
+        this.lowerView = findViewById(PublicVals.getResourceId("id", "lowerView"));
 
         // openCamera returns null when the camera cannot be opened; the screen then closes, as
         // back does.
@@ -161,9 +160,9 @@ public class frmCameraCardScanner extends Activity {
                         // The upper band height and focus band height are passed as the left and
                         // top arguments of cropAndRotate. In the landscape sensor image, a
                         // vertical screen offset corresponds to the x axis.
-                        int upver = upperView.getHeight();
-                        int foucshigh = focusView.getHeight();
-                        Bitmap previewBmp = cropAndRotate(data, previewSize, upver, foucshigh, scaleRatio);
+                        int upperHeight = upperView.getHeight();
+                        int focusHeight = focusView.getHeight();
+                        Bitmap previewBmp = cropAndRotate(data, previewSize, upperHeight, focusHeight, scaleRatio);
 
                         if (null == previewBmp) {
                             System.gc();
@@ -265,7 +264,7 @@ public class frmCameraCardScanner extends Activity {
         };
 
         preview = new CameraPreview(frmCameraCardScanner.this, camera, previewCallback);
-        FrameLayout layout = (FrameLayout) findViewById(PublicVals.getResourceId("id", "camPreview"));
+        FrameLayout layout = findViewById(PublicVals.getResourceId("id", "camPreview"));
         layout.addView(preview);
 
         camera.setPreviewCallback(previewCallback);
@@ -276,7 +275,7 @@ public class frmCameraCardScanner extends Activity {
 
         // This converts screen pixels to preview pixels. For example, a 1080-wide screen and a
         // 1920-wide preview give a ratio of 0.5625, so a 300 px band becomes about 533 preview px.
-        scaleRatio = (double) screenSize.width * 1.0 / ((double) previewSize.width * 1.0);
+        scaleRatio = screenSize.width * 1.0 / (previewSize.width * 1.0);
         frameCount = 0;
     }
 
@@ -306,12 +305,9 @@ public class frmCameraCardScanner extends Activity {
      */
     private synchronized void stopCamera() {
         if (camera != null) {
-            if (camera != null) {
-                camera.setPreviewCallback(null);
-                camera.release();
-                camera = null;
-            }
-            PublicVals.enmFormName currentForm = PublicVals.enmFormName.frmCard;
+            camera.setPreviewCallback(null);
+            camera.release();
+            camera = null;
             PublicVals.finishAndNext(frmCameraCardScanner.this);
         }
     }
@@ -344,14 +340,14 @@ public class frmCameraCardScanner extends Activity {
     }
 
     private static Camera openCamera() {
-        Camera camera1 = null;
+        Camera camera = null;
         try {
-            camera1 = Camera.open();
-        } catch (Exception localException) {
+            camera = Camera.open();
+        } catch (Exception e) {
 
         }
 
-        return camera1;
+        return camera;
     }
 
     /**

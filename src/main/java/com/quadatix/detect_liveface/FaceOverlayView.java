@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -52,8 +53,8 @@ public final class FaceOverlayView extends SurfaceView {
     public FaceOverlayView(Activity activity) {
         super(activity.getBaseContext());
         holder = getHolder();
-        // -3 is PixelFormat.TRANSLUCENT, so the cut-out oval shows the preview beneath.
-        holder.setFormat(-3);
+        // A translucent surface, so the cut-out oval shows the preview beneath.
+        holder.setFormat(PixelFormat.TRANSLUCENT);
         // Puts this surface above the window so the mask covers the camera view.
         setZOrderOnTop(true);
         // SurfaceView skips onDraw by default; without this the redraw timer would never start.
@@ -91,10 +92,10 @@ public final class FaceOverlayView extends SurfaceView {
             return;
         }
 
-        String id;
-        // Nothing is drawn while no user id is set; the text keeps its previous value.
-        if (null != (id = PublicVals.getGuideMessage())) {
-            text = id;
+        String message;
+        // Nothing is drawn while no guide message is set; the text keeps its previous value.
+        if (null != (message = PublicVals.getGuideMessage())) {
+            text = message;
         } else {
             return;
         }
@@ -189,7 +190,7 @@ public final class FaceOverlayView extends SurfaceView {
         Canvas canvas = holder.lockCanvas();
         if (canvas == null) return false;
         // Clears the entire surface, including the text band, before the mask is drawn.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         int canvasWidth = PublicVals.getOverlayLayout().getWidth();
         int canvasHeight = PublicVals.getOverlayLayout().getHeight();
@@ -242,7 +243,6 @@ public final class FaceOverlayView extends SurfaceView {
         oval.set(left - strokeWidth, top - strokeWidth, right + strokeWidth, bottom + strokeWidth);
         canvas.drawOval(oval, paint);
 
-        PublicVals.isLegacyCamera();
         this.holder.unlockCanvasAndPost(canvas);
         return true;
     }
@@ -267,7 +267,7 @@ public final class FaceOverlayView extends SurfaceView {
      * Returns a value in 0..max-1. max must be positive or nextInt throws.
      */
     private static int randomInt(int max) {
-        return 0 + new Random().nextInt(max - 0);
+        return new Random().nextInt(max);
     }
 
     /**
@@ -311,7 +311,7 @@ public final class FaceOverlayView extends SurfaceView {
         // is ±215 and ±274.
         Point p = randomPoint(PublicVals.getOverlayLayout().getWidth() / 5, PublicVals.getOverlayLayout().getHeight() / 7);
         float ratio = PublicVals.getSessionMode() == 4 ? smallRatio : 0.54f;
-        return drawFaceOval(ratio, p.x, p.y, 20);
+        return drawFaceOval(ratio, p.x, p.y, strokeWidth);
     }
 
     public final boolean drawLargeOval() {

@@ -3,13 +3,13 @@ package com.quadatix.detect_liveface;
 import com.quadatix.othertools.PublicVals;
 
 /**
- * 活体检测结果回调接口
+ * Receives the result of a liveness check.
  */
 public interface FaceResultCallback {
     /**
-     * 处理活体检测结果
-     * @param livenessResult 最终活体结果
-     * @param detail 人脸检测详细结果
+     * Handles the result of a liveness check.
+     * @param livenessResult the final liveness result
+     * @param detail the detailed face detection result
      */
     void onGetResult(PublicVals.enmliveness_Result livenessResult, PublicVals.enmFaceResult detail);
 }

@@ -24,7 +24,7 @@ import com.quadatix.spoofsdk.FaceSDKNative;
 import java.nio.ByteBuffer;
 
 /**
- * 活体检测结果处理器
+ * Checks each liveness frame and reports the result.
  */
 public final class LivenessDetector
 {
@@ -93,16 +93,16 @@ public final class LivenessDetector
                 PublicVals.setVideoState(PublicVals.FaceVideoState.fvsZoom);
                 break;
         }
-        allView = (RelativeLayout) rootView.findViewById(PublicVals.getResourceId("id", "AllView"));
+        allView = rootView.findViewById(PublicVals.getResourceId("id", "AllView"));
         PublicVals.setCameraLayout(allView);
-        hintText = (TextView) rootView.findViewById(PublicVals.getResourceId("id", "hinttext"));
+        hintText = rootView.findViewById(PublicVals.getResourceId("id", "hinttext"));
         PublicVals.setMessageView(hintText);
-        sendButton = (Button) rootView.findViewById(PublicVals.getResourceId("id", "EditSendButton"));
+        sendButton = rootView.findViewById(PublicVals.getResourceId("id", "EditSendButton"));
         PublicVals.setActionButton(sendButton);
         sendButton.setTextColor(PublicVals.getButtonTextColor());
-        ovalSurface = (LinearLayout) rootView.findViewById(PublicVals.getResourceId("id", "OvalSurface"));
+        ovalSurface = rootView.findViewById(PublicVals.getResourceId("id", "OvalSurface"));
         PublicVals.setOverlayLayout(ovalSurface);
-        whiteBackground = (ImageView) rootView.findViewById(PublicVals.getResourceId("id", "ImgWhiteBackgroung"));
+        whiteBackground = rootView.findViewById(PublicVals.getResourceId("id", "ImgWhiteBackgroung"));
         PublicVals.setFaceImage(whiteBackground);
         FaceOverlayView overlayView = new FaceOverlayView(hostActivity);
         PublicVals.getOverlayLayout().addView(overlayView);
@@ -146,7 +146,7 @@ public final class LivenessDetector
             return;
         analyzing=true;
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        // 在主线程中执行 UI 操作
+        // The work touches views, so it runs on the main thread.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -267,12 +267,10 @@ public final class LivenessDetector
 
                             if(PublicVals.getRawFrames()==false)
                             {
-                                PublicVals.getFragment();
                                 LiveFaceCameraFragment.startCameraSession();
                             }
                             else
                             {
-                                PublicVals.getFragment();
                                 LiveFaceCameraFragmentB.startCameraSession();
                             }
                         }
@@ -298,15 +296,8 @@ public final class LivenessDetector
                         if ((PublicVals.getRecordState() == PublicVals.enmRecordeState.First) && (successCount > 8) && (checkresult == PublicVals.enmFaceResult.Success)) {
                             PublicVals.setRecordState(PublicVals.enmRecordeState.mid);
                             PublicVals.setTimestamp(System.currentTimeMillis());
-                            try {
-                                if (false) {
-                                    throw new InterruptedException();
-                                }
-                                if (PublicVals.getVideoState() == PublicVals.FaceVideoState.fvsZoom && PublicVals.getMoveCheckEnabled() == true)
-                                    PublicVals.showLargeOval();
-                            } catch (InterruptedException ex) {
-                                ex.printStackTrace();
-                            }
+                            if (PublicVals.getVideoState() == PublicVals.FaceVideoState.fvsZoom && PublicVals.getMoveCheckEnabled() == true)
+                                PublicVals.showLargeOval();
                         } else if ((PublicVals.getRecordState() == PublicVals.enmRecordeState.mid) && (successCount > 24) && (frameAddCount > 40)) {
                             checkresult = checkFaceNotFound();
                             finishDetection(checkresult);
@@ -388,7 +379,6 @@ public final class LivenessDetector
             PublicVals.setLivenessPassed(false);
         }
         camface camFace= PublicVals.getCamFace();
-        PublicVals.enmFormName enmFormName= PublicVals.enmFormName.frmLiveness;
         PublicVals.finishAndNext(camFace);
         PublicVals.resetState();
     }

@@ -40,31 +40,19 @@ final class VideoUploadHandler extends JsonHttpResponseHandler {
             JSONObject jsonObject = new JSONObject(decrypted);
             if (jsonObject.getBoolean("hasError")) {
                 PublicVals.setPendingText("!!!!!!!!!!!!!! HasError(" + String.valueOf(jsonObject.getInt("statusCode")) + "):" + jsonObject.getString("statusMessage") + "  !!!!!!!!!!!!!!");
-                PublicVals.enmliveness_Result enmliveness_Result = PublicVals.enmliveness_Result.SEND_SUCCESS;
-                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Fail;
-
-                dispatcher.dispatchResult(enmliveness_Result, enmFaceResult);
+                dispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_SUCCESS, PublicVals.enmFaceResult.Fail);
                 return;
             }
             JSONObject data = jsonObject.getJSONObject("data");
             if (!data.getBoolean("isFaceFound")) {
                 PublicVals.setPendingText("!!!!!!!!!! Face Not Found !!!!!!!!!!");
-                PublicVals.enmliveness_Result enmliveness_Result2 = PublicVals.enmliveness_Result.SEND_SUCCESS;
-                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.FaceNotFind;
-
-                dispatcher.dispatchResult(enmliveness_Result2, enmFaceResult);
+                dispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_SUCCESS, PublicVals.enmFaceResult.FaceNotFind);
             } else if (data.getBoolean("isSpoof")) {
                 PublicVals.setPendingText("!!! SPOOF !!!\nisDASpoof: " + (data.getBoolean("isDASpoof") ? "Spoof" : "Real") + "\nisIQAJSpoof: " + (data.getBoolean("isIQAJSpoof") ? "Spoof" : "Real") + "\nisIQAPSpoof: " + (data.getBoolean("isIQAPSpoof") ? "Spoof" : "Real") + "\nisPrinted: " + (data.getBoolean("isPrinted") ? "Spoof" : "Real") + "\nscoreDA: " + String.valueOf(data.getDouble("scoreDA")));
-                PublicVals.enmliveness_Result enmliveness_Result3 = PublicVals.enmliveness_Result.SEND_SUCCESS;
-                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Fail;
-
-                dispatcher.dispatchResult(enmliveness_Result3, enmFaceResult);
+                dispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_SUCCESS, PublicVals.enmFaceResult.Fail);
             } else {
                 PublicVals.setPendingText("*** REAL ***\nscoreDA: " + String.valueOf(data.getDouble("scoreDA")));
-                PublicVals.enmliveness_Result enmliveness_Result4 = PublicVals.enmliveness_Result.SEND_SUCCESS;
-                PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Success;
-
-                dispatcher.dispatchResult(enmliveness_Result4, enmFaceResult);
+                dispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_SUCCESS, PublicVals.enmFaceResult.Success);
             }
         } catch (JSONException e) {
             // A reply that lacks a field or does not decrypt to JSON is reported as a send error.
@@ -81,9 +69,6 @@ final class VideoUploadHandler extends JsonHttpResponseHandler {
 
     public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         PublicVals.setPendingText("Video Not Send!!!!!!!\nstatusCode:" + String.valueOf(statusCode));
-        PublicVals.enmliveness_Result enmliveness_Result = PublicVals.enmliveness_Result.SEND_ERROR;
-        PublicVals.enmFaceResult enmFaceResult = PublicVals.enmFaceResult.Fail;
-
-        dispatcher.dispatchResult(enmliveness_Result, enmFaceResult);
+        dispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_ERROR, PublicVals.enmFaceResult.Fail);
     }
 }

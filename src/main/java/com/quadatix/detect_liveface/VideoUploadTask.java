@@ -20,24 +20,20 @@ final class VideoUploadTask implements Runnable {
 
     @Override
     public final void run() {
-        ResultDispatcher dispatcher = this.dispatcher;
         String path = PublicVals.getVideoFilePath();
-        ResultDispatcher resultDispatcher = dispatcher;
         try {
             // The file is deleted while it is read, so this task cannot be retried from disk.
             byte[] fileBytes = PublicVals.readFileAndDelete(path);
-            byte[] fileBytes2 = CryptoUtils.encryptBytes(fileBytes);
+            byte[] encrypted = CryptoUtils.encryptBytes(fileBytes);
             RequestParams params = new RequestParams();
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(fileBytes2);
-            params.put("file", byteArrayInputStream, "xxx.mp4");
-            String hash = "mp4";
-            params.put("data", CryptoUtils.encryptFileInfo(hash, PublicVals.getVideoFileName()));
-            ApiClient.postRequest(ApiClient.getCheckSpoofUrl(), "", params, new VideoUploadHandler(resultDispatcher));
+            params.put("file", new ByteArrayInputStream(encrypted), "xxx.mp4");
+            params.put("data", CryptoUtils.encryptFileInfo("mp4", PublicVals.getVideoFileName()));
+            ApiClient.postRequest(ApiClient.getCheckSpoofUrl(), "", params, new VideoUploadHandler(dispatcher));
         } catch (Exception e) {
             // A video that cannot be read, encrypted or posted is reported as a send error.
             e.printStackTrace();
             PublicVals.setPendingText("Video Not Send!!!!!!!\n" + e.getMessage());
-            resultDispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_ERROR, PublicVals.enmFaceResult.Fail);
+            dispatcher.dispatchResult(PublicVals.enmliveness_Result.SEND_ERROR, PublicVals.enmFaceResult.Fail);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.quadatix.detect_liveface;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -38,17 +39,16 @@ public class camface extends AppCompatActivity {
         PublicVals.setCamFace(this);
 
         savedState = savedInstanceState;
-        camface Instance = this;
         boolean allPermissionsGranted = false;
         List<String> neededPermissions = new ArrayList<>();
         neededPermissions.clear();
-        if (!Instance.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!Instance.hasPermission(Manifest.permission.CAMERA)) {
+        if (!hasPermission(Manifest.permission.CAMERA)) {
             neededPermissions.add(Manifest.permission.CAMERA);
         }
-        if (!Instance.hasPermission(Manifest.permission.INTERNET)) {
+        if (!hasPermission(Manifest.permission.INTERNET)) {
             neededPermissions.add(Manifest.permission.INTERNET);
         }
         if (neededPermissions.size() > 0) {
@@ -58,12 +58,12 @@ public class camface extends AppCompatActivity {
             }
             // When permissions are requested, initFragment runs only from
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(Instance, permissions, 101);
+            ActivityCompat.requestPermissions(this, permissions, 101);
         } else {
             allPermissionsGranted = true;
         }
         if (allPermissionsGranted) {
-            Instance.initFragment();
+            initFragment();
         }
     }
 
@@ -188,8 +188,7 @@ public class camface extends AppCompatActivity {
 
     private boolean hasPermission(String permission) {
         int ret = ContextCompat.checkSelfPermission(this, permission);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ret == 0) {
+        if (ret == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;

@@ -90,10 +90,10 @@ public class frm_getSelfie extends Activity  {
 
         faceRect = null;
 
-        logoView = ((ImageView)this.findViewById(PublicVals.getResourceId("id", "imgLogo")));
+        logoView = this.findViewById(PublicVals.getResourceId("id", "imgLogo"));
         logoView.setBackground(PublicVals.getLogoDrawable(this));
 
-        selfieImage = ((ImageView)this.findViewById(PublicVals.getResourceId("id", "ALLImage")));
+        selfieImage = this.findViewById(PublicVals.getResourceId("id", "ALLImage"));
 
         List<String> permissionList = new ArrayList<>();
         String[] persmissions = null;
@@ -210,9 +210,9 @@ public class frm_getSelfie extends Activity  {
         this.faceRect = null;
         initFaceSdk(token);
 
+        // The SDK bitmap slot is cleared first so that an earlier selfie is not reused.
         PublicVals.setFrameBitmap(null);
 
-        // The SDK bitmap slot is cleared first so that an earlier selfie is not reused.
         handlerThread = new HandlerThread("Examplesoft Selfie faceDetect");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -282,8 +282,6 @@ public class frm_getSelfie extends Activity  {
         // after the first release.
         if (camera != null) {
             this.releaseCameraAndPreview();
-
-            PublicVals.enmFormName formName = PublicVals.enmFormName.frmSelfie;
 
             // Leaves this screen and continues to the next step via PublicVals.
             PublicVals.finishAndNext(this);

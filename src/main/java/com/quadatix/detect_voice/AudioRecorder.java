@@ -1,5 +1,6 @@
 package com.quadatix.detect_voice;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
@@ -24,7 +25,7 @@ public final class AudioRecorder {
 
         // Triple the platform minimum buffer so reads keep up; the sizes must match the constants
         // written into the WAV header.
-        bufferSize = AudioRecord.getMinBufferSize(16000, 16, 2) * 3;
+        bufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 3;
         buffer = new short[bufferSize];
     }
 
@@ -32,10 +33,10 @@ public final class AudioRecorder {
 
         //START recorder
         //Initialise parameters
-        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, 16, 2, bufferSize);
-        // Recording starts only if the recorder initialised (state 1); otherwise the thread still
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        // Recording starts only if the recorder initialised; otherwise the thread still
         // runs but reads fail.
-        if (recorder.getState() == 1) {
+        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.startRecording();
         }
 
@@ -89,7 +90,7 @@ public final class AudioRecorder {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (recorder.getState() == 1) {//stop recording
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {//stop recording
                 recorder.stop();
             }
 

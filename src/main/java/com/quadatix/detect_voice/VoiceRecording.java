@@ -41,17 +41,17 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
         setContentView(PublicVals.getResourceId("layout", "activity_voice_recoring"));
 
         //record Button
-        recordButton = (ImageButton) findViewById(PublicVals.getResourceId("id", "btnRecord"));
+        recordButton = findViewById(PublicVals.getResourceId("id", "btnRecord"));
 
         //textView
-        textView = (TextView) findViewById(PublicVals.getResourceId("id", "textshow"));
+        textView = findViewById(PublicVals.getResourceId("id", "textshow"));
         // The sentence the user must read aloud comes from PublicVals when the screen is created.
         textView.setText(PublicVals.nextSentence());
 
         //circled progress bar
-        progressBar = (CircularProgressBar) findViewById(PublicVals.getResourceId("id", "progressBar"));
+        progressBar = findViewById(PublicVals.getResourceId("id", "progressBar"));
 
-        logoImage = (ImageView) findViewById((PublicVals.getResourceId("id", "imgLogo")));
+        logoImage = findViewById(PublicVals.getResourceId("id", "imgLogo"));
         logoImage.setBackground(PublicVals.getLogoDrawable(this));
 
         //Event interface
@@ -68,7 +68,6 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
             listener.onVoiceResult(wav, result);
         }
 
-        PublicVals.enmFormName frmVoice = PublicVals.enmFormName.frmVoice;
         PublicVals.finishAndNext(this);
     }
 
@@ -105,7 +104,7 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
 
         cancelTimer();//cancel time
 
-        if (Build.VERSION.SDK_INT >= 21) {//set background colour
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//set background colour
             recordButton.setBackground(getResources().getDrawable(PublicVals.getResourceId("drawable", "speech_record"), getTheme()));
         }
 
@@ -138,10 +137,10 @@ public class VoiceRecording extends Activity implements VoiceResultListener {
         if (!recording) {//start the recording if not started yet
             recording = true;
             // Clears any earlier recording so a stale buffer is never reported for this attempt.
-            PublicVals.setVoiceBuffer((ByteArrayOutputStream) null);
+            PublicVals.setVoiceBuffer(null);
 
             //set Button background colours
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 recordButton.setBackground(getResources().getDrawable(PublicVals.getResourceId("drawable", "speech_stop"), getTheme()));
             }
 

@@ -784,13 +784,13 @@ public final class PublicVals {
     }
 
     /**
-     * Queries network types 0 and 1 by index. If either type is absent on the device,
+     * Queries the mobile and Wi-Fi network types. If either type is absent on the device,
      * getNetworkInfo returns null and this call throws.
      */
     public static boolean isNetworkConnected(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+                || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
     }
 
     // A VPN is assumed when an active "tun0" interface exists.

@@ -31,7 +31,7 @@ public abstract class Camera1Fragment extends Fragment implements CameraErrorLis
     private boolean previewStopped = false;
     private CameraErrorListener errorListener;
     private AutoFitTextureView textureView;
-    String statusMessage;
+    String permissionMessage;
     Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public final void onPreviewFrame(byte[] data, Camera camera) {

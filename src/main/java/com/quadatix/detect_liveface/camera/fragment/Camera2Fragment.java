@@ -238,13 +238,13 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
         return false;
     }
 
-    public final void restartPreview(boolean Open) {
+    public final void restartPreview(boolean closeOnly) {
         frameCaptureEnabled = false;
         PublicVals.setFaceMatched(false);
         PublicVals.setDetecting(false);
         closeCamera();
-        // The flag is inverted: false reopens the camera, true only closes it.
-        if (!Open) openCamera(textureView.getWidth(), textureView.getHeight());
+        // false reopens the camera, true only closes it.
+        if (!closeOnly) openCamera(textureView.getWidth(), textureView.getHeight());
     }
 
     //Block till available, then close camera and release resources occupied by camera
@@ -380,21 +380,21 @@ public abstract class Camera2Fragment extends Fragment implements CameraErrorLis
                 }
             }
             cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-            StreamConfigurationMap map = (StreamConfigurationMap) cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             // selectPreviewSize returns null on an empty list, and the dereference below then
             // lands in the NullPointerException handler.
             videoSize = SizeSelector.selectPreviewSize(map.getOutputSizes(MediaRecorder.class));
             previewSize = SizeSelector.selectPreviewSize(map.getOutputSizes(SurfaceTexture.class));
             PublicVals.setFaceSize(new Dimensions(previewSize.getWidth(), previewSize.getHeight()));
             int orientation = getResources().getConfiguration().orientation;
-            boolean aspectRatio = orientation == Configuration.ORIENTATION_LANDSCAPE;
-            if (aspectRatio) {
+            boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+            if (landscape) {
                 textureView.setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
             } else {
                 textureView.setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
             }
             // Set only to true and never cleared back to false.
-            if ((Integer) cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) == 270) {
+            if (cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) == 270) {
                 sensorFlipped = true;
             }
             configureTransform(width, height);

@@ -14,14 +14,14 @@ import com.quadatix.othertools.PublicVals;
  * Camera1-based liveness screen. It registers itself in PublicVals so other code can reach the
  * active fragment.
  */
-public final class LiveFaceCameraFragment extends Camera1Fragment implements com.quadatix.detect_liveface.camera.fragment.CameraErrorListener {
+public final class LiveFaceCameraFragment extends Camera1Fragment implements CameraErrorListener {
     private View rootView;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The status message is set after super.onCreate so the base class setup runs first.
-        super.statusMessage = "Hey man, we need to use your camera please!";
+        // The permission message is set after super.onCreate so the base class setup runs first.
+        super.permissionMessage = "Hey man, we need to use your camera please!";
     }
 
     @Nullable public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -18,9 +18,8 @@ public final class SizeSelector {
 
         Size selectedSize = null;
         double requiredRatio = 1.77777777777777777777777777; // 16:9
-        // Despite the name this is a fixed tolerance, never updated: 1280x720 gives 0, 640x480
-        // gives about 0.44 and is skipped.
-        double minRatioDiff = 0.1; // allowed deviation from the required ratio
+        // A fixed tolerance: 1280x720 gives 0, 640x480 gives about 0.44 and is skipped.
+        double maxRatioDiff = 0.1; // allowed deviation from the required ratio
         double minHeightDiff = Double.MAX_VALUE;
 
         // look for a selection that matches both ratio and height
@@ -30,7 +29,7 @@ public final class SizeSelector {
         for (Size size : choices) {
             currentSize = size;
             currentRatioDiff = Math.abs((((double) currentSize.getWidth()) / currentSize.getHeight()) - requiredRatio);
-            if (currentRatioDiff > minRatioDiff) continue;
+            if (currentRatioDiff > maxRatioDiff) continue;
             currentHeightDiff = Math.abs(currentSize.getHeight() - 720);
             // Strict less-than keeps the first of several sizes at the same height distance, so
             // array order breaks ties.
