@@ -305,10 +305,16 @@ public class frmCameraCardScanner extends Activity {
      */
     private synchronized void stopCamera() {
         if (camera != null) {
+            releaseCamera();
+            PublicVals.finishAndNext(frmCameraCardScanner.this);
+        }
+    }
+
+    private synchronized void releaseCamera() {
+        if (camera != null) {
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
-            PublicVals.finishAndNext(frmCameraCardScanner.this);
         }
     }
 
@@ -316,11 +322,7 @@ public class frmCameraCardScanner extends Activity {
     // detect thread.
     @Override
     protected synchronized void onDestroy() {
-        if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.release();
-            camera = null;
-        }
+        releaseCamera();
         if (handlerThread != null) {
             handlerThread.quitSafely();
         }
