@@ -396,8 +396,6 @@ public class wrapper_tools implements FaceResultCallback {
         if (dialog.enabled) {
             dialog.active = true;
             new Handler(Looper.getMainLooper()).post(new ShowRunnable(dialog));
-        }
-        if (dialog.enabled) {
             new Handler(Looper.getMainLooper()).post(new ShowEncodingRunnable(dialog));
         }
         byte[] video = null;
