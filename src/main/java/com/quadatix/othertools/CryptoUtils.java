@@ -23,10 +23,9 @@ public final class CryptoUtils {
             payload.put("FileName", fileName);
             payload.put("FileType", fileType);
             payload.put("Password", PublicVals.getPassword());
-            byte[] raw = payload.toString().getBytes();
-            // The byte count, not the string's length, so that non-ASCII names are encrypted whole.
-            // Errors yield "".
-            result = FaceSDKNative.EncryptWithCPassword(raw, raw.length);
+            // Encrypted by its byte count, as encryptString does, so that non-ASCII names are
+            // encrypted whole. Errors yield "".
+            result = encryptString(payload.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
